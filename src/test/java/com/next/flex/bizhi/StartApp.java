@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * The start: runs the app in Robolectric as a phone's `am start` would. It starts the manifest's
  * launcher activity, or the one named by -Dstart.activity, keeps the main looper running, follows
  * each activity and service the app starts, and prints each screen's activity and visible texts.
- * -Dstart.actions (comma separated: wait:N, tap:ID-OR-TEXT, item:N, back) acts as a user would.
+ * -Dstart.actions (comma separated: wait:N, tap:ID-OR-TEXT, item:N, swipe:PAGE, back) acts as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -79,10 +79,30 @@ public class StartApp {
 			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else if (action.startsWith("item:")) {
 			AdapterView<?> list = find(top.getWindow().getDecorView(), AdapterView.class, null);
-			int position = Integer.parseInt(arg) + (list instanceof android.widget.ListView ? ((android.widget.ListView) list).getHeaderViewsCount() : 0);
-			list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+			if (list == null) {
+				System.out.println("no list shown");
+				return;
+			}
+			int position = Integer.parseInt(arg);
+			View cell = list.getChildAt(position - list.getFirstVisiblePosition());
+			View clickable = clickable(cell);
+			if (clickable != null) {
+				clickable.performClick();
+			} else {
+				list.performItemClick(cell, position, position);
+			}
+		} else if (action.startsWith("swipe:")) {
+			find(top.getWindow().getDecorView(), android.support.v4.view.ViewPager.class, null).setCurrentItem(Integer.parseInt(arg), false);
 		} else if (action.startsWith("tap:")) {
-			find(top.getWindow().getDecorView(), View.class, arg).performClick();
+			View view = find(top.getWindow().getDecorView(), View.class, arg);
+			if (view == null) {
+				System.out.println("no view shown with that id or text");
+				return;
+			}
+			while (!view.isClickable() && view.getParent() instanceof View) {
+				view = (View) view.getParent();
+			}
+			view.performClick();
 		}
 		run(3);
 	}
@@ -90,7 +110,7 @@ public class StartApp {
 	/** The first shown view of the type whose id name or text is the given name (any, if null). */
 	@SuppressWarnings("unchecked")
 	private <T> T find(View view, Class<T> type, String name) {
-		if (view.isShown() && type.isInstance(view) && (name == null || name.equals(idName(view))
+		if (shown(view) && type.isInstance(view) && (name == null || name.equals(idName(view))
 				|| view instanceof TextView && name.equals(((TextView) view).getText().toString()))) {
 			return (T) view;
 		}
@@ -100,6 +120,23 @@ public class StartApp {
 				if (found != null) {
 					return found;
 				}
+			}
+		}
+		return null;
+	}
+
+	private boolean shown(View view) {
+		return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+	}
+
+	private View clickable(View view) {
+		if (view.hasOnClickListeners()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = clickable(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -138,7 +175,7 @@ public class StartApp {
 			System.out.println("intent sent: " + intent);
 			return;
 		}
-		if (!stack.isEmpty() && !top().isFinishing()) {
+		if (top() != null) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
 		stack.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
@@ -163,6 +200,8 @@ public class StartApp {
 		}
 		StringBuilder screen = new StringBuilder(top == null ? "(no activity: the app has exited)" : "screen " + top.getClass().getName() + "\n");
 		if (top != null) {
+			// Draws a frame, as a phone would, so that scrolling views such as the pagers move on.
+			top.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
 			texts(top.getWindow().getDecorView(), screen);
 		}
 		if (!screen.toString().equals(lastScreen)) {
@@ -172,7 +211,7 @@ public class StartApp {
 	}
 
 	private void texts(View view, StringBuilder out) {
-		if (!view.isShown()) {
+		if (!shown(view)) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
