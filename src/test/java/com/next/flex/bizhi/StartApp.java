@@ -45,6 +45,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		System.out.println("wallpaper server on 127.0.0.1:" + AppServer.start());
+		// Frames come only as the clock runs, so endless animations (the lock screen's arrow) don't hold the looper.
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		String name = System.getProperty("start.activity", "");
 		Intent intent;
 		if (name.isEmpty()) {

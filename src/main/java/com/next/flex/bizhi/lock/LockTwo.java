@@ -1030,18 +1030,16 @@ public class LockTwo extends Activity {
 						JSONArray data = new JSONArray(da);
 					
 
-						// Both lists are rebuilt together so each picture keeps a matching null
-						// slot. The pager is told only afterwards, on the UI thread.
-						list = new ArrayList<NewPic>();
-						mListViews.clear(); 
+						// Both lists are rebuilt together on the UI thread, so each picture keeps a
+						// matching null slot and the pager is told at once.
+						final List<NewPic> newlist = new ArrayList<NewPic>();
 					    for (int i = 0; i < data.length(); i++) {
 
 							pic = new NewPic();
 							String src = data.getJSONObject(i).getString("src");
 							pic.setSrc(src);
 							pic.setKey(key);
-							list.add(pic);
-							mListViews.add(i, null); 
+							newlist.add(pic);
 							if (locksrc != null && src.equals(locksrc)) {
 								iIndexSelect = i;
 							}
@@ -1051,8 +1049,13 @@ public class LockTwo extends Activity {
 							
 							@Override
 							public void run() {
-								vPager.setCurrentItem(iIndexSelect); 
+								list = newlist;
+								mListViews.clear();
+								for (int i = 0; i < newlist.size(); i++) {
+									mListViews.add(i, null);
+								}
 								Pagedapter.notifyDataSetChanged();
+								vPager.setCurrentItem(iIndexSelect); 
 
 								
 							}

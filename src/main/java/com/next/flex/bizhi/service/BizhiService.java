@@ -447,9 +447,9 @@ public class BizhiService extends Service {
                         // After a shake, the listener is stopped for 2000 ms. shakeone becomes
                         // true again only when MyReceiver gets ACTION_SHAKE_ONE, so at most one
                         // ShakeActivity is started until that broadcast arrives.
+                        mShakeListener.start();
                         if (!shake && shakeone) {
                             shakeone = false;
-                            mShakeListener.start();
                             Message msg = new Message();
                             msg.what = MSG_START_SHAKE_ACTIVITY;
                             handler.sendMessage(msg);
