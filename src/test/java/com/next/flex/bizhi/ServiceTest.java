@@ -92,6 +92,10 @@ public class ServiceTest {
 			}
 		});
 		((Timer) field(shake, "anmitimer")).cancel();
+		// a shake while it shows starts nothing, and the listener still hears the next one
+		assertNull(shakeAndNext());
+		app.sendBroadcast(new Intent("android.shake.one"));
+		assertEquals(ShakeActivity.class.getName(), shakeAndNext());
 	}
 
 	/** BizhiService's starts: no intent or no action (all the stored switches), lock on/off, shake, auto change. */
