@@ -2,7 +2,7 @@ package com.next.flex.bizhi;
 
 import static com.next.flex.bizhi.SettingsTest.open;
 import static com.next.flex.bizhi.SettingsTest.pic;
-import static com.next.flex.bizhi.SettingsTest.waitFor;
+import static com.next.flex.bizhi.LaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import net.tsz.afinal.FinalDb;
 
@@ -70,11 +69,7 @@ public class LockTest {
 		prefs.edit().putBoolean("lock", false).commit();
 		Intent start = new Intent(app, BizhiService.class).setAction("com.android.lock.start.unlock");
 		Robolectric.buildService(BizhiService.class, start).create().startCommand(0, 1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Constants.imageslocklist.size() == 10;
-			}
-		});
+		waitFor(() -> Constants.imageslocklist.size() == 10);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Intent started = shadowOf(app).getNextStartedActivity();
@@ -102,11 +97,7 @@ public class LockTest {
 		final File shared = new File(AppApplication.SD_PATH + "/bizhi/temp.jpg");
 		shared.delete();
 		click(lock, R.string.pngvideo_share);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shared.length() > 0;
-			}
-		});
+		waitFor(() -> shared.length() > 0);
 
 		View curtain = lock.findViewById(R.id.slider_layout);
 		int h = curtain.getHeight();
@@ -131,11 +122,7 @@ public class LockTest {
 		Constants.imageslocklist = new ArrayList<NewPic>();
 		prefs.edit().clear().putString("lock_key", "2").commit();
 		final LockTwo fetched = openLock();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return pager(fetched).getAdapter().getCount() == 5;
-			}
-		});
+		waitFor(() -> pager(fetched).getAdapter().getCount() == 5);
 		assertPictures(fetched, 5, 0, "http://img.wallpaper.example/pic/35.png");
 
 		SettingsTest.offline(app);

@@ -3,7 +3,7 @@ package com.next.flex.bizhi;
 import static com.next.flex.bizhi.SettingsTest.field;
 import static com.next.flex.bizhi.SettingsTest.open;
 import static com.next.flex.bizhi.SettingsTest.pic;
-import static com.next.flex.bizhi.SettingsTest.waitFor;
+import static com.next.flex.bizhi.LaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +30,6 @@ import com.next.flex.bizhi.utils.Constants;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Timer;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,11 +85,7 @@ public class ServiceTest {
 		// ShakeActivity's animation never ends: frames come only as the clock moves
 		ShadowChoreographer.setPaused(true);
 		ShakeActivity shake = open(ShakeActivity.class, lastStarted);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM) != null;
-			}
-		});
+		waitFor(() -> wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
 		((Timer) field(shake, "anmitimer")).cancel();
 		// a shake while it shows starts nothing, and the listener still hears the next one
 		assertNull(shakeAndNext());

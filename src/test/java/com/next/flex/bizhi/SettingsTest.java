@@ -1,5 +1,6 @@
 package com.next.flex.bizhi;
 
+import static com.next.flex.bizhi.LaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +48,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
-import java.util.concurrent.Callable;
 
 import net.tsz.afinal.FinalDb;
 
@@ -88,11 +88,7 @@ public class SettingsTest {
 	public void lockSettings() throws Exception {
 		final Lock lock = open(Lock.class, null);
 		final GridView grid = (GridView) lock.findViewById(R.id.catalog_gv);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getChildCount() == 7;
-			}
-		});
+		waitFor(() -> grid.getChildCount() == 7);
 		lock.findViewById(R.id.lock_switch).performClick();
 		assertEquals(false, prefs.getBoolean("lock", true));
 		assertEquals("已开启", text(lock, R.id.lock_switch_text));
@@ -104,11 +100,7 @@ public class SettingsTest {
 		row(grid, 3).performClick();
 		assertEquals("3", prefs.getString("lock_key", ""));
 		assertEquals(View.VISIBLE, lock.findViewById(R.id.imagehand).getVisibility());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Constants.imageslocklist.size() == 10;
-			}
-		});
+		waitFor(() -> Constants.imageslocklist.size() == 10);
 		assertEquals("3", Constants.imageslocklist.get(0).getKey());
 		assertEquals(10, FinalDb.create(app).findAllByWhere(LockNewPic.class, " key=\"3\"").size());
 
@@ -130,11 +122,7 @@ public class SettingsTest {
 		Constants.imagessourcelist.add(pic("http://img.wallpaper.example/pic/7.png"));
 		BizhiService service = Robolectric.buildService(BizhiService.class, started).create().startCommand(0, 1).get();
 		final ShadowWallpaperManager wallpaper = shadowOf(WallpaperManager.getInstance(app));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM) != null;
-			}
-		});
+		waitFor(() -> wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
 		((Timer) field(service, "timer")).cancel();
 		assertEquals(240, wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
 
@@ -148,19 +136,11 @@ public class SettingsTest {
 	public void source() throws Exception {
 		Source source = open(Source.class, null);
 		final GridView grid = (GridView) source.findViewById(R.id.catalog_gv);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getChildCount() == 7;
-			}
-		});
+		waitFor(() -> grid.getChildCount() == 7);
 		row(grid, 2).performClick();
 		assertEquals("2", prefs.getString("source_key", ""));
 		assertEquals(BizhiService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Constants.imagessourcelist.size() == 5;
-			}
-		});
+		waitFor(() -> Constants.imagessourcelist.size() == 5);
 		assertEquals("http://img.wallpaper.example/pic/35.png", Constants.imagessourcelist.get(0).getSrc());
 
 		source.findViewById(R.id.web_wifi_only).performClick();
@@ -276,11 +256,7 @@ public class SettingsTest {
 	private Activity settingsTab() throws Exception {
 		final MainActivity main = open(MainActivity.class, null);
 		main.findViewById(R.id.setting).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return main.findViewById(R.id.menu_feedback) != null;
-			}
-		});
+		waitFor(() -> main.findViewById(R.id.menu_feedback) != null);
 		return main;
 	}
 
@@ -332,18 +308,5 @@ public class SettingsTest {
 			controller.pause().stop().destroy();
 		}
 		opened.clear();
-	}
-
-	/** Runs the main looper (and its clock, for frames) until the condition holds, at most 10 s. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
 	}
 }
