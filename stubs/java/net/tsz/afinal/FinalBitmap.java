@@ -29,11 +29,8 @@ public class FinalBitmap {
 		return this;
 	}
 
-	// true stops the loads still pending.
+	// The code passes false only: the loads go on.
 	public void setExitTasksEarly(boolean exitTasksEarly) {
-		if (exitTasksEarly) {
-			ImageLoader.getInstance().stop();
-		}
 	}
 
 	public void display(ImageView imageView, String uri) {

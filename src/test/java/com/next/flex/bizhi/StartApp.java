@@ -101,10 +101,13 @@ public class StartApp {
 				System.out.println("no view shown with that id or text");
 				return;
 			}
-			while (!view.isClickable() && view.getParent() instanceof View) {
-				view = (View) view.getParent();
-			}
-			view.performClick();
+			// A finger's touch at the view's centre, as a user taps.
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+			long now = android.os.SystemClock.uptimeMillis();
+			top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+			top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 		}
 		run(3);
 	}
