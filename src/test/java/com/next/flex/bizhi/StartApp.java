@@ -5,14 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -27,13 +40,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app in Robolectric as a phone's `am start` would. It starts the manifest's
  * launcher activity, or the one named by -Dstart.activity, keeps the main looper running, follows
  * each activity and service the app starts, and prints each screen's activity and visible texts.
- * -Dstart.actions (comma separated: wait:N, tap:ID-OR-TEXT, item:N, swipe:PAGE, back) acts as a user would.
+ * -Dstart.actions (comma separated: wait:N, tap:ID-OR-TEXT, item:N, swipe:PAGE, back, shake, broadcast:ACTION)
+ * acts as a user or the phone would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -41,12 +59,13 @@ public class StartApp {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private String lastScreen = "", lastToast = null;
+	private Bitmap lastWallpaper = null;
 
 	@Test
 	public void start() throws Exception {
 		System.out.println("wallpaper server on 127.0.0.1:" + AppServer.start());
 		// Frames come only as the clock runs, so endless animations (the lock screen's arrow) don't hold the looper.
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setPaused(true);
 		String name = System.getProperty("start.activity", "");
 		Intent intent;
 		if (name.isEmpty()) {
@@ -80,39 +99,59 @@ public class StartApp {
 			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else if (action.startsWith("item:")) {
-			AdapterView<?> list = find(top.getWindow().getDecorView(), AdapterView.class, null);
+			AdapterView<?> list = find(top, AdapterView.class, null);
 			if (list == null) {
 				System.out.println("no list shown");
 				return;
 			}
-			int position = Integer.parseInt(arg);
-			View cell = list.getChildAt(position - list.getFirstVisiblePosition());
-			View clickable = clickable(cell);
-			if (clickable != null) {
-				clickable.performClick();
-			} else {
-				list.performItemClick(cell, position, position);
-			}
+			touch(top, list.getChildAt(Integer.parseInt(arg) - list.getFirstVisiblePosition()));
+		} else if (action.startsWith("broadcast:")) {
+			app.sendBroadcast(new Intent(arg));
+		} else if (action.equals("shake")) {
+			SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+					.setValues(new float[] { 30, 30, 30 }).build());
 		} else if (action.startsWith("swipe:")) {
-			find(top.getWindow().getDecorView(), android.support.v4.view.ViewPager.class, null).setCurrentItem(Integer.parseInt(arg), false);
+			find(top, ViewPager.class, null).setCurrentItem(Integer.parseInt(arg), false);
 		} else if (action.startsWith("tap:")) {
-			View view = find(top.getWindow().getDecorView(), View.class, arg);
+			View view = find(top, View.class, arg);
 			if (view == null) {
 				System.out.println("no view shown with that id or text");
 				return;
 			}
-			// A finger's touch at the view's centre, as a user taps.
-			int[] at = new int[2];
-			view.getLocationInWindow(at);
-			float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-			long now = android.os.SystemClock.uptimeMillis();
-			top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-			top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+			touch(top, view);
 		}
 		run(3);
 	}
 
-	/** The first shown view of the type whose id name or text is the given name (any, if null). */
+	/** The top activity's windows, its own and its dialogs' and pop-ups', topmost last. */
+	private List<View> windows(Activity top) {
+		List<View> windows = new ArrayList<View>();
+		for (View root : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+			Context context = root.getContext();
+			while (context != top && context instanceof ContextWrapper) {
+				context = ((ContextWrapper) context).getBaseContext();
+			}
+			if (context == top || root == top.getWindow().getDecorView()) {
+				windows.add(root);
+			}
+		}
+		return windows;
+	}
+
+	/** The first shown view, in the topmost window that has one, of the type whose id name or text is the given name (any, if null). */
+	private <T> T find(Activity top, Class<T> type, String name) {
+		List<View> windows = windows(top);
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			T found = find(windows.get(i), type, name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	@SuppressWarnings("unchecked")
 	private <T> T find(View view, Class<T> type, String name) {
 		if (shown(view) && type.isInstance(view) && (name == null || name.equals(idName(view))
@@ -131,20 +170,24 @@ public class StartApp {
 	}
 
 	private boolean shown(View view) {
-		return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+		return view.isShown() && view.getGlobalVisibleRect(new Rect());
 	}
 
-	private View clickable(View view) {
-		if (view.hasOnClickListeners()) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = clickable(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
+	/** A finger's tap at the view's centre. */
+	private void touch(Activity top, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View window = view.getRootView();
+		for (MotionEvent event : new MotionEvent[] { MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0),
+				MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0) }) {
+			if (window == top.getWindow().getDecorView()) {
+				top.dispatchTouchEvent(event);
+			} else {
+				window.dispatchTouchEvent(event);
 			}
 		}
-		return null;
 	}
 
 	private String idName(View view) {
@@ -203,11 +246,18 @@ public class StartApp {
 			System.out.println("toast: " + toast);
 			lastToast = toast;
 		}
+		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		if (wallpaper != lastWallpaper) {
+			System.out.println("wallpaper set: " + wallpaper.getWidth() + "x" + wallpaper.getHeight());
+			lastWallpaper = wallpaper;
+		}
 		StringBuilder screen = new StringBuilder(top == null ? "(no activity: the app has exited)" : "screen " + top.getClass().getName() + "\n");
 		if (top != null) {
 			// Draws a frame, as a phone would, so that scrolling views such as the pagers move on.
-			top.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
-			texts(top.getWindow().getDecorView(), screen);
+			for (View window : windows(top)) {
+				window.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+				texts(window, screen);
+			}
 		}
 		if (!screen.toString().equals(lastScreen)) {
 			lastScreen = screen.toString();
@@ -220,7 +270,8 @@ public class StartApp {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append("  ").append(idName(view) == null ? "" : idName(view) + ": ").append(((TextView) view).getText()).append('\n');
+			out.append("  ").append(idName(view) == null ? "" : idName(view) + ": ").append(((TextView) view).getText())
+					.append(view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " [checked]\n" : "\n");
 		}
 		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
 			out.append("  ").append(idName(view)).append(": ").append(((AdapterView<?>) view).getAdapter().getCount()).append(" items\n");
