@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
@@ -50,10 +51,12 @@ import org.robolectric.util.ReflectionHelpers;
  * The start: runs the app in Robolectric as a phone's `am start` would. It starts the manifest's
  * launcher activity, or the one named by -Dstart.activity, keeps the main looper running, follows
  * each activity and service the app starts, and prints each screen's activity and visible texts.
- * -Dstart.actions (comma separated: wait:N, tap:ID-OR-TEXT, item:N, swipe:PAGE, back, shake, broadcast:ACTION)
- * acts as a user or the phone would.
+ * -Dstart.actions (comma separated: wait:N, tap:ID-OR-TEXT, tap (the screen's centre), item:N,
+ * swipe:PAGE, back, shake, broadcast:ACTION)
+ * acts as a user or the phone would. The screen is a common phone's.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartApp {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
@@ -114,15 +117,15 @@ public class StartApp {
 					.setValues(new float[] { 30, 30, 30 }).build());
 		} else if (action.startsWith("swipe:")) {
 			find(top, ViewPager.class, null).setCurrentItem(Integer.parseInt(arg), false);
-		} else if (action.startsWith("tap:")) {
-			View view = find(top, View.class, arg);
+		} else if (action.startsWith("tap")) {
+			View view = action.equals("tap") ? top.getWindow().getDecorView() : find(top, View.class, arg);
 			if (view == null) {
 				System.out.println("no view shown with that id or text");
 				return;
 			}
 			touch(top, view);
 		}
-		run(3);
+		run(1);
 	}
 
 	/** The top activity's windows, its own and its dialogs' and pop-ups', topmost last. */
