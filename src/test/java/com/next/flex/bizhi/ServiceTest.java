@@ -1,12 +1,12 @@
 package com.next.flex.bizhi;
 
-import static com.next.flex.bizhi.SettingsTest.field;
 import static com.next.flex.bizhi.SettingsTest.open;
 import static com.next.flex.bizhi.SettingsTest.pic;
 import static com.next.flex.bizhi.LaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Application;
 import android.app.Service;
@@ -86,7 +86,7 @@ public class ServiceTest {
 		ShadowChoreographer.setPaused(true);
 		ShakeActivity shake = open(ShakeActivity.class, lastStarted);
 		waitFor(() -> wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-		((Timer) field(shake, "anmitimer")).cancel();
+		((Timer) getField(shake, "anmitimer")).cancel();
 		// a shake while it shows starts nothing, and the listener still hears the next one
 		assertNull(shakeAndNext());
 		app.sendBroadcast(new Intent("android.shake.one"));
@@ -102,13 +102,13 @@ public class ServiceTest {
 		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
 		assertNull(screenOffAndNext());
 		assertEquals(ShakeActivity.class.getName(), shakeAndNext());
-		assertNull(field(service, "timer"));
+		assertNull(getField(service, "timer"));
 
 		prefs.edit().putBoolean("lock", false).putBoolean("shake", true).putString("auton_time", "半小时").commit();
 		assertEquals(Service.START_STICKY, service.onStartCommand(new Intent(app, BizhiService.class), 0, 2));
 		assertEquals(LockTwo.class.getName(), screenOffAndNext());
 		assertNull(shakeAndNext());
-		assertEquals(30, field(service, "minu"));
+		assertEquals(30, (int) getField(service, "minu"));
 
 		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(action("com.android.lock.stop.unlock"), 0, 3));
 		assertNull(screenOffAndNext());
@@ -120,7 +120,7 @@ public class ServiceTest {
 		app.sendBroadcast(new Intent("android.shake.one"));
 		assertEquals(ShakeActivity.class.getName(), shakeAndNext());
 		service.onStartCommand(action("action.auto.change.wallpaper"), 0, 6);
-		assertNull(field(service, "timer"));
+		assertNull(getField(service, "timer"));
 	}
 
 	private Intent action(String action) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.app.Application;
@@ -43,7 +44,6 @@ import com.next.flex.bizhi.utils.Constants;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +123,7 @@ public class SettingsTest {
 		BizhiService service = Robolectric.buildService(BizhiService.class, started).create().startCommand(0, 1).get();
 		final ShadowWallpaperManager wallpaper = shadowOf(WallpaperManager.getInstance(app));
 		waitFor(() -> wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-		((Timer) field(service, "timer")).cancel();
+		((Timer) getField(service, "timer")).cancel();
 		assertEquals(240, wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
 
 		auto.findViewById(R.id.lock_change_ll).performClick();
@@ -204,9 +204,9 @@ public class SettingsTest {
 			}
 			service.onStartCommand(started, 0, i + 1);
 			if (i < 4) {
-				assertEquals(labels[i], minutes[i], field(service, "minu"));
+				assertEquals(labels[i], minutes[i], (int) getField(service, "minu"));
 			}
-			assertEquals(labels[i], i < 4, field(service, "timer") != null);
+			assertEquals(labels[i], i < 4, getField(service, "timer") != null);
 		}
 	}
 
@@ -272,12 +272,6 @@ public class SettingsTest {
 		pic.setSrc(src);
 		pic.setKey("1");
 		return pic;
-	}
-
-	static Object field(Object object, String name) throws Exception {
-		Field f = object.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(object);
 	}
 
 	private static View byText(Activity activity, int text) {
