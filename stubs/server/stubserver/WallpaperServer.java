@@ -1,7 +1,8 @@
 // Replacement for the wallpaper API server the app calls (http://<host>/action/?act=...), which is not
 // reachable here. Plain Java 17 (com.sun.net.httpserver), no other dependencies. It keeps its own small
-// data set (categories, sub-categories, wallpapers, two banners), computes every reply from it, and
-// serves every picture it names as a plain one-colour PNG. Clients reach it as their HTTP proxy
+// data set (categories, sub-categories, two banners, and wallpapers made by a rule, enough that every
+// list of them runs past one page of 200), computes every reply from it, and serves every picture it
+// names as a plain one-colour PNG. Clients reach it as their HTTP proxy
 // (http.proxyHost=127.0.0.1, http.proxyPort=<port>), so it answers absolute URLs whatever host they name.
 // Run: java stubserver.WallpaperServer [port]   (0 or none = a free port)
 package stubserver;
@@ -49,8 +50,9 @@ public class WallpaperServer {
 			{"32", "\u56fd\u98ce", "3"}, // Chinese style
 	};
 	// Wallpaper n (1..WALLPAPERS) belongs to LEAVES[(n - 1) % LEAVES.length]; a higher key is newer.
+	// 1800 gives each leaf 225, so each category's and sub-category's list runs past a page of 200.
 	static final String[] LEAVES = {"11", "12", "2", "31", "32", "4", "5", "6"};
-	static final int WALLPAPERS = 40;
+	static final int WALLPAPERS = 1800;
 	// name, category key
 	static final String[][] BANNERS = {
 			{"\u52a8\u7269\u7cbe\u9009", "2"}, // animals, picked

@@ -47,11 +47,15 @@ public class FinalDb {
 		db.insert(table(clazz), null, values);
 	}
 
-	// where is an SQL condition as the caller gives it, e.g. " type=\"1\"".
+	public <T> List<T> findAll(Class<T> clazz) {
+		return findAllByWhere(clazz, null);
+	}
+
+	// where is an SQL condition as the caller gives it, e.g. " type=\"1\"" (null: every row).
 	public <T> List<T> findAllByWhere(Class<T> clazz, String where) {
 		createTable(clazz);
 		List<T> list = new ArrayList<T>();
-		Cursor cursor = db.rawQuery("SELECT * FROM " + table(clazz) + " WHERE " + where, null);
+		Cursor cursor = db.rawQuery("SELECT * FROM " + table(clazz) + (where == null ? "" : " WHERE " + where), null);
 		try {
 			List<Field> fields = fields(clazz);
 			while (cursor.moveToNext()) {

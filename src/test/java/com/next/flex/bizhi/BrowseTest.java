@@ -122,16 +122,19 @@ public class BrowseTest {
 		assertEquals(name, intent.getStringExtra("name"));
 	}
 
+	/** The preview opens on the grid's whole list (of size entries) at the tapped entry's place, which shows src. */
 	@SuppressWarnings("unchecked")
-	private void assertPreview(List<String> list, int index, Intent intent) {
+	private void assertPreview(int size, int index, String src, Intent intent) {
 		assertEquals(PngVideo.class.getName(), intent.getComponent().getClassName());
-		assertEquals(list, srcs((List<NewPic>) intent.getSerializableExtra("listobj")));
+		List<String> list = srcs((List<NewPic>) intent.getSerializableExtra("listobj"));
+		assertEquals(size, list.size());
 		assertEquals(index, intent.getIntExtra("index", -1));
+		assertEquals(src, list.get(index));
 	}
 
-	/** Scrolls the grid to its end as a user would and waits for the request of the next page. */
-	private void scrollToEnd(StaggeredGridView grid, String nextPage) throws Exception {
-		for (int i = 0; i < 20 && !asked(nextPage); i++) {
+	/** Scrolls the grid to its end as a user would, waits for the request of the next page and for the grid to hold count entries. */
+	private void scrollToEnd(StaggeredGridView grid, String nextPage, int count) throws Exception {
+		for (int i = 0; i < 200 && grid.getLastVisiblePosition() < grid.getCount() - 1; i++) {
 			long t = SystemClock.uptimeMillis();
 			grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
 			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 0, 0));
@@ -139,6 +142,7 @@ public class BrowseTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		}
 		waitFor(() -> asked(nextPage));
+		waitFor(() -> grid.getAdapter().getCount() == count);
 	}
 
 	private boolean asked(String regex) {
@@ -200,8 +204,8 @@ public class BrowseTest {
 	@Test
 	public void hotTabShowsBannersAndNewestWallpapers() throws Exception {
 		MainActivity a = start(MainActivity.class, null, null);
-		// the banner header over the 40 newest wallpapers
-		StaggeredGridView grid = page(a, 0, 41);
+		// the banner header over the first page of the newest wallpapers
+		StaggeredGridView grid = page(a, 0, 201);
 		ViewPager banner = (ViewPager) grid.getAdapter().getView(0, null, grid).findViewById(R.id.vp);
 		waitFor(() -> banner.getChildCount() == 2);
 		Map<String, String> opened = new HashMap<String, String>();
@@ -221,16 +225,13 @@ public class BrowseTest {
 		// the banner's CatalogDetail shows that category's wallpapers
 		CatalogDetail detail = start(CatalogDetail.class, banners.get("城市精选"), "城市精选");
 		StaggeredGridView cityGrid = (StaggeredGridView) detail.findViewById(R.id.list);
-		waitFor(() -> cityGrid.getAdapter() != null && cityGrid.getAdapter().getCount() == 5);
-		assertPreview(Arrays.asList(IMG + "38.png", IMG + "30.png", IMG + "22.png", IMG + "14.png", IMG + "6.png"), 2, tap(cityGrid, 2));
+		waitFor(() -> cityGrid.getAdapter() != null && cityGrid.getAdapter().getCount() == 200);
+		assertPreview(200, 2, IMG + "1782.png", tap(cityGrid, 2));
 		// a wallpaper opens the preview on the whole list at its place
-		List<String> newest = new ArrayList<String>();
-		for (int n = 40; n >= 1; n--) {
-			newest.add(IMG + n + ".png");
-		}
-		assertPreview(newest, 3, tap(grid, 4));
-		// the end of the grid asks for the next page
-		scrollToEnd(grid, ".*newest\\.get.*&page=1&pagesize=200&maxwidth=360");
+		assertPreview(200, 3, IMG + "1797.png", tap(grid, 4));
+		// the end of the grid asks for the next page, which the grid adds
+		scrollToEnd(grid, ".*newest\\.get.*&page=1&pagesize=200&maxwidth=360", 401);
+		assertPreview(400, 200, IMG + "1600.png", tap(grid, 201));
 	}
 
 	@Test
@@ -260,18 +261,21 @@ public class BrowseTest {
 		CatalogDetail a = start(CatalogDetail.class, "2", "动物");
 		assertEquals("动物", ((TextView) a.findViewById(R.id.catalog_title)).getText().toString());
 		StaggeredGridView grid = (StaggeredGridView) a.findViewById(R.id.list);
-		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
-		assertPreview(Arrays.asList(IMG + "35.png", IMG + "27.png", IMG + "19.png", IMG + "11.png", IMG + "3.png"), 1, tap(grid, 1));
-		scrollToEnd(grid, ".*category\\.get.*&page=1&pagesize=200&maxwidth=360&category=2");
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 200);
+		assertPreview(200, 1, IMG + "1787.png", tap(grid, 1));
+		scrollToEnd(grid, ".*category\\.get.*&page=1&pagesize=200&maxwidth=360&category=2", 225);
+		assertPreview(225, 224, IMG + "3.png", tap(grid, 224));
 	}
 
 	@Test
 	public void subCatalogShowsHotAndSubCategories() throws Exception {
 		SubCatalogActivity a = start(SubCatalogActivity.class, "1", "风景");
 		assertEquals("风景", ((TextView) a.findViewById(R.id.catalog_title)).getText().toString());
-		StaggeredGridView hot = page(a, 0, 10);
-		assertPreview(Arrays.asList(IMG + "34.png", IMG + "33.png", IMG + "26.png", IMG + "25.png", IMG + "18.png", IMG + "17.png",
-				IMG + "10.png", IMG + "9.png", IMG + "2.png", IMG + "1.png"), 0, tap(hot, 0));
+		// the hot tab: category 1 with its sub-categories 11 and 12, a page at a time
+		StaggeredGridView hot = page(a, 0, 200);
+		assertPreview(200, 1, IMG + "1793.png", tap(hot, 1));
+		scrollToEnd(hot, ".*category\\.get.*&category=1&page=1&pagesize=200.*", 400);
+		assertPreview(400, 200, IMG + "994.png", tap(hot, 200));
 		a.findViewById(R.id.subcatalog).performClick();
 		assertEquals(1, ((ViewPager) a.findViewById(R.id.content_frame)).getCurrentItem());
 		StaggeredGridView subs = page(a, 1, 2);

@@ -153,16 +153,17 @@ public class LaunchTest {
 			}
 			return Constants.imagessourcelist.size() > 0;
 		});
-		assertEquals(Arrays.asList(IMG + "40.png", IMG + "39.png", IMG + "38.png", IMG + "37.png", IMG + "36.png", IMG + "35.png",
-				IMG + "34.png"), srcs(Constants.imageslist));
+		assertEquals(Arrays.asList(IMG + "1800.png", IMG + "1799.png", IMG + "1798.png", IMG + "1797.png", IMG + "1796.png",
+				IMG + "1795.png", IMG + "1794.png"), srcs(Constants.imageslist));
 		for (PngView v : Constants.pngview) {
 			Bitmap b = ReflectionHelpers.getField(v, "mBitDestTop");
 			assertEquals(1280, b.getHeight());
 			assertEquals(1280 * 240 / 400, b.getWidth());
 		}
-		// source "1" (no preference saved): category 1 and its sub-categories 11, 12
-		assertEquals(Arrays.asList(IMG + "34.png", IMG + "33.png", IMG + "26.png", IMG + "25.png", IMG + "18.png", IMG + "17.png",
-				IMG + "10.png", IMG + "9.png", IMG + "2.png", IMG + "1.png"), srcs(Constants.imagessourcelist));
+		// source "1" (no preference saved): the first page of category 1 and its sub-categories 11, 12
+		assertEquals(200, Constants.imagessourcelist.size());
+		assertEquals(Arrays.asList(IMG + "1794.png", IMG + "1793.png", IMG + "1786.png", IMG + "1785.png"),
+				srcs(Constants.imagessourcelist.subList(0, 4)));
 		// a tap on the last page enters the app
 		assertNull(shadowOf(app).getNextStartedActivity());
 		vp.setCurrentItem(5);

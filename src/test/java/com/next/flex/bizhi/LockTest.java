@@ -4,6 +4,7 @@ import static com.next.flex.bizhi.SettingsTest.open;
 import static com.next.flex.bizhi.SettingsTest.pic;
 import static com.next.flex.bizhi.LaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,7 @@ public class LockTest {
 		prefs.edit().putBoolean("lock", false).commit();
 		Intent start = new Intent(app, BizhiService.class).setAction("com.android.lock.start.unlock");
 		Robolectric.buildService(BizhiService.class, start).create().startCommand(0, 1);
-		waitFor(() -> Constants.imageslocklist.size() == 10);
+		waitFor(() -> Constants.imageslocklist.size() == 200);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Intent started = shadowOf(app).getNextStartedActivity();
@@ -78,8 +79,8 @@ public class LockTest {
 		final LockTwo lock = open(LockTwo.class, started);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		ViewPager pager = (ViewPager) lock.findViewById(R.id.viewPager);
-		assertEquals(10, pager.getAdapter().getCount());
-		assertEquals("http://img.wallpaper.example/pic/34.png", lock.GetImageURL(pager.getCurrentItem()));
+		assertEquals(200, pager.getAdapter().getCount());
+		assertEquals("http://img.wallpaper.example/pic/1794.png", lock.GetImageURL(pager.getCurrentItem()));
 		String time = ((TextView) lock.findViewById(R.id.curd_time)).getText().toString();
 		long now = System.currentTimeMillis();
 		SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
@@ -99,13 +100,13 @@ public class LockTest {
 		click(lock, R.string.pngvideo_share);
 		waitFor(() -> shared.length() > 0);
 
+		// the curtain follows a pull down, as the arrow shows: a short one springs back, a long one unlocks
 		View curtain = lock.findViewById(R.id.slider_layout);
 		int h = curtain.getHeight();
-		touch(curtain, MotionEvent.ACTION_DOWN, h * 9 / 10);
-		touch(curtain, MotionEvent.ACTION_MOVE, h * 7 / 10);
-		touch(curtain, MotionEvent.ACTION_MOVE, h / 3);
-		touch(curtain, MotionEvent.ACTION_UP, h / 3);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		pull(curtain, h / 4);
+		assertEquals(0, curtain.getScrollY());
+		assertFalse(lock.isFinishing());
+		pull(curtain, h / 2);
 		assertTrue(lock.isFinishing());
 	}
 
@@ -122,8 +123,8 @@ public class LockTest {
 		Constants.imageslocklist = new ArrayList<NewPic>();
 		prefs.edit().clear().putString("lock_key", "2").commit();
 		final LockTwo fetched = openLock();
-		waitFor(() -> pager(fetched).getAdapter().getCount() == 5);
-		assertPictures(fetched, 5, 0, "http://img.wallpaper.example/pic/35.png");
+		waitFor(() -> pager(fetched).getAdapter().getCount() == 200);
+		assertPictures(fetched, 200, 0, "http://img.wallpaper.example/pic/1795.png");
 
 		SettingsTest.offline(app);
 		prefs.edit().clear().putString("lock_key", "4").commit();
@@ -158,6 +159,17 @@ public class LockTest {
 		ArrayList<View> found = new ArrayList<View>();
 		lock.findViewById(R.id.bizhi_todo_container).findViewsWithText(found, lock.getString(text), View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
+	}
+
+	/** A finger's pull down by dy from the curtain's top part; the content follows it until the finger lifts. */
+	private static void pull(View curtain, int dy) {
+		int y = curtain.getHeight() / 10;
+		touch(curtain, MotionEvent.ACTION_DOWN, y);
+		touch(curtain, MotionEvent.ACTION_MOVE, y + dy / 2);
+		touch(curtain, MotionEvent.ACTION_MOVE, y + dy);
+		assertEquals(-dy, curtain.getScrollY());
+		touch(curtain, MotionEvent.ACTION_UP, y + dy);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	private static void touch(View view, int action, int y) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -77,6 +78,12 @@ public class MyBizhiTest {
 
 		CameraVideo c = Robolectric.buildActivity(CameraVideo.class, intent).setup().get();
 		PreviewTest.waitForPages(c);
+		// the tap tip shows on the first preview, a tap hides it, and the next preview has none
+		View tip = c.findViewById(R.id.hand_tip);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		tip.performClick();
+		assertEquals(View.GONE, tip.getVisibility());
+		assertEquals(View.GONE, Robolectric.buildActivity(CameraVideo.class, intent).setup().get().findViewById(R.id.hand_tip).getVisibility());
 		((ViewGroup) c.findViewById(R.id.bizhi_todo_container)).getChildAt(2).performClick();
 		for (int i = 0; !"设置成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
 			PreviewTest.tick(i);

@@ -40,6 +40,7 @@ import com.next.flex.bizhi.data.Catalog;
 import com.next.flex.bizhi.data.LockNewPic;
 import com.next.flex.bizhi.data.NewPic;
 import com.next.flex.bizhi.service.BizhiService;
+import com.next.flex.bizhi.service.Getbizhidata;
 import com.next.flex.bizhi.utils.Constants;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -100,9 +101,14 @@ public class SettingsTest {
 		row(grid, 3).performClick();
 		assertEquals("3", prefs.getString("lock_key", ""));
 		assertEquals(View.VISIBLE, lock.findViewById(R.id.imagehand).getVisibility());
-		waitFor(() -> Constants.imageslocklist.size() == 10);
+		waitFor(() -> Constants.imageslocklist.size() == 200);
 		assertEquals("3", Constants.imageslocklist.get(0).getKey());
-		assertEquals(10, FinalDb.create(app).findAllByWhere(LockNewPic.class, " key=\"3\"").size());
+		assertEquals(200, FinalDb.create(app).findAllByWhere(LockNewPic.class, " key=\"3\"").size());
+		// loaded again, the key's stored pictures are not stored twice
+		Constants.imageslocklist = new ArrayList<NewPic>();
+		new Getbizhidata().loadDataLock(app, "3", "");
+		waitFor(() -> Constants.imageslocklist.size() == 200);
+		assertEquals(200, FinalDb.create(app).findAllByWhere(LockNewPic.class, " key=\"3\"").size());
 
 		lock.findViewById(R.id.lock_switch).performClick();
 		assertEquals(true, prefs.getBoolean("lock", false));
@@ -140,8 +146,8 @@ public class SettingsTest {
 		row(grid, 2).performClick();
 		assertEquals("2", prefs.getString("source_key", ""));
 		assertEquals(BizhiService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		waitFor(() -> Constants.imagessourcelist.size() == 5);
-		assertEquals("http://img.wallpaper.example/pic/35.png", Constants.imagessourcelist.get(0).getSrc());
+		waitFor(() -> Constants.imagessourcelist.size() == 200);
+		assertEquals("http://img.wallpaper.example/pic/1795.png", Constants.imagessourcelist.get(0).getSrc());
 
 		source.findViewById(R.id.web_wifi_only).performClick();
 		assertFalse(prefs.getBoolean("source", true));

@@ -9,9 +9,9 @@ import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 
 /**
- * The lock screen's curtain. Its content follows the finger up; letting go beyond a third of its
- * height sends message 1 (unlock) to the main handler, a shorter slide springs back. Sideways
- * moves and taps stay with the children.
+ * The lock screen's curtain. Its content follows the finger down, as the lock screen's down arrow
+ * shows; letting go beyond a third of its height sends message 1 (unlock) to the main handler, a
+ * shorter pull springs back. Sideways moves and taps stay with the children.
  */
 public class CurtainView extends RelativeLayout {
 
@@ -41,8 +41,8 @@ public class CurtainView extends RelativeLayout {
 			mDownY = ev.getY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float dy = mDownY - ev.getY();
-			// Only a mostly upward move is taken from the children.
+			float dy = ev.getY() - mDownY;
+			// Only a mostly downward move is taken from the children.
 			return dy > mTouchSlop && dy > Math.abs(ev.getX() - mDownX);
 		}
 		return false;
@@ -54,10 +54,10 @@ public class CurtainView extends RelativeLayout {
 			mDownY = ev.getY();
 			return true;
 		}
-		int distance = Math.max(0, (int) (mDownY - ev.getY()));
+		int distance = Math.max(0, (int) (ev.getY() - mDownY));
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_MOVE:
-			scrollTo(0, distance);
+			scrollTo(0, -distance);
 			break;
 		case MotionEvent.ACTION_UP:
 			if (distance > getHeight() / 3 && mMainHandler != null) {

@@ -125,6 +125,8 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 			mListViews.add(i, null);
 		}
 		InitGesure();
+		getHandPrefer();
+		InitHand();
 		InitView();
 	}
 

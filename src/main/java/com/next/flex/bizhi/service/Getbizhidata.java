@@ -52,11 +52,12 @@ public class Getbizhidata {
 					return;
 				}
 				FinalDb finalDb = FinalDb.create(context);
-				List<LockNewPic> userList = finalDb.findAllByWhere(LockNewPic.class,
-						" key=\"" + kstr.replace("\"", "\"\"") + "\"");
+				List<LockNewPic> userList = finalDb.findAll(LockNewPic.class);
 				List<String> saved = new ArrayList<String>();
 				for (int i = 0; i < userList.size(); i++) {
-					saved.add(userList.get(i).getSrc());
+					if (kstr.equals(userList.get(i).getKey())) {
+						saved.add(userList.get(i).getSrc());
+					}
 				}
 				List<NewPic> list = new ArrayList<NewPic>();
 				NewPic[] bizhi = barRes.getBizhi();
