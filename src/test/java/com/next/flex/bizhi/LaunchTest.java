@@ -7,13 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -75,38 +70,6 @@ public class LaunchTest {
 		return l;
 	}
 
-	/** The camera photos MediaStore holds: two in a Camera bucket, one elsewhere, one without a path. */
-	public static class Photos extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] {1, "/sdcard/DCIM/Camera/b.jpg", 20, "Camera"});
-			c.addRow(new Object[] {2, "/sdcard/Pictures/Screenshots/s.png", 15, "Screenshots"});
-			c.addRow(new Object[] {3, "", 12, "Camera"});
-			c.addRow(new Object[] {4, "/sdcard/DCIM/camera/a.jpg", 10, "camera"});
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private void assertDot(ViewGroup dots, int selected) {
 		for (int i = 0; i < dots.getChildCount(); i++) {
 			int res = shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
@@ -117,7 +80,13 @@ public class LaunchTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void firstLaunchShowsGuideAndPreparesApp() throws Exception {
-		Robolectric.setupContentProvider(Photos.class, "media");
+		// The camera photos MediaStore holds: two in a Camera bucket, one elsewhere, one without a path.
+		StartApp.Photos.rows.clear();
+		StartApp.Photos.rows.add(new Object[] {1, "/sdcard/DCIM/Camera/b.jpg", 20, "Camera"});
+		StartApp.Photos.rows.add(new Object[] {2, "/sdcard/Pictures/Screenshots/s.png", 15, "Screenshots"});
+		StartApp.Photos.rows.add(new Object[] {3, "", 12, "Camera"});
+		StartApp.Photos.rows.add(new Object[] {4, "/sdcard/DCIM/camera/a.jpg", 10, "camera"});
+		Robolectric.setupContentProvider(StartApp.Photos.class, "media");
 		LoadingActivity a = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		// screen metrics stored
 		assertEquals(720, AppApplication.width);

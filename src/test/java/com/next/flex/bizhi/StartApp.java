@@ -7,15 +7,20 @@ import android.app.Application;
 import android.app.Service;
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -28,8 +33,10 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,9 +58,10 @@ import org.robolectric.util.ReflectionHelpers;
  * The start: runs the app in Robolectric as a phone's `am start` would. It starts the manifest's
  * launcher activity, or the one named by -Dstart.activity, keeps the main looper running, follows
  * each activity and service the app starts, and prints each screen's activity and visible texts.
- * -Dstart.actions (comma separated: wait:N, tap:ID-OR-TEXT, tap (the screen's centre), item:N,
- * swipe:PAGE, back, shake, broadcast:ACTION)
- * acts as a user or the phone would. The screen is a common phone's.
+ * -Dstart.actions (comma separated: wait:N, tap:ID-OR-TEXT, tap (the screen's centre), doubletap,
+ * drag:[ID-OR-TEXT:]DX:DY (dp), item:N, swipe:PAGE, back, shake, broadcast:ACTION, launch, shortcut)
+ * acts as a user or the phone would. -Dstart.photos=DIR gives the phone camera photos: the pictures
+ * in DIR. The screen is a common phone's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -69,6 +77,14 @@ public class StartApp {
 		System.out.println("wallpaper server on 127.0.0.1:" + AppServer.start());
 		// Frames come only as the clock runs, so endless animations (the lock screen's arrow) don't hold the looper.
 		ShadowChoreographer.setPaused(true);
+		File[] photos = new File(System.getProperty("start.photos", "")).listFiles((dir, file) -> file.matches("(?i).*\\.(jpe?g|png|gif|bmp|webp)"));
+		if (photos != null) {
+			Arrays.sort(photos, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+			for (int i = 0; i < photos.length; i++) {
+				Photos.rows.add(new Object[] { i + 1, photos[i].getAbsolutePath(), photos[i].lastModified() / 1000, "Camera" });
+			}
+			Robolectric.setupContentProvider(Photos.class, "media");
+		}
 		String name = System.getProperty("start.activity", "");
 		Intent intent;
 		if (name.isEmpty()) {
@@ -88,6 +104,39 @@ public class StartApp {
 		}
 	}
 
+	/** The phone's MediaStore, a stand-in: answers the app's image query (id, path, date added, bucket) with its rows. */
+	public static class Photos extends ContentProvider {
+		static final List<Object[]> rows = new ArrayList<Object[]>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (Object[] row : rows) {
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	private void act(String action) throws Exception {
 		if (action.isEmpty()) {
 			return;
@@ -103,11 +152,38 @@ public class StartApp {
 			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else if (action.startsWith("item:")) {
 			AdapterView<?> list = find(top, AdapterView.class, null);
-			if (list == null) {
-				System.out.println("no list shown");
+			int item = Integer.parseInt(arg);
+			if (list == null || item >= list.getCount()) {
+				System.out.println(list == null ? "no list shown" : "the list has no entry " + item);
 				return;
 			}
-			touch(top, list.getChildAt(Integer.parseInt(arg) - list.getFirstVisiblePosition()));
+			if (item < first(list) || item > list.getLastVisiblePosition()) {
+				// as a user would: drags by half the list's height until the entry shows
+				for (int i = 0; i < 1000 && (item < first(list) || item > list.getLastVisiblePosition()); i++) {
+					touch(top, list, 0, (item < first(list) ? 1 : -1) * list.getHeight() / 2f);
+				}
+				System.out.println("scrolled the list to entry " + item);
+				run(1);
+			}
+			touch(top, list.getChildAt(item - first(list)), 0, 0);
+		} else if (action.equals("launch")) {
+			if (top != null) {
+				System.out.println("the app is already in front");
+				return;
+			}
+			open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		} else if (action.equals("shortcut")) {
+			Intent shortcut = null;
+			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+				if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction())) {
+					shortcut = sent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+				}
+			}
+			if (shortcut == null) {
+				System.out.println("the app asked for no shortcut");
+				return;
+			}
+			open(shortcut);
 		} else if (action.startsWith("broadcast:")) {
 			app.sendBroadcast(new Intent(arg));
 		} else if (action.equals("shake")) {
@@ -117,15 +193,30 @@ public class StartApp {
 					.setValues(new float[] { 30, 30, 30 }).build());
 		} else if (action.startsWith("swipe:")) {
 			find(top, ViewPager.class, null).setCurrentItem(Integer.parseInt(arg), false);
-		} else if (action.startsWith("tap")) {
-			View view = action.equals("tap") ? top.getWindow().getDecorView() : find(top, View.class, arg);
+		} else if (action.equals("doubletap")) {
+			touch(top, top.getWindow().getDecorView(), 0, 0);
+			idle(100);
+			touch(top, top.getWindow().getDecorView(), 0, 0);
+		} else if (action.startsWith("tap") || action.startsWith("drag:")) {
+			// drag:[ID-OR-TEXT:]DX:DY, tap[:ID-OR-TEXT]
+			int dy = arg.lastIndexOf(':'), dx = dy < 0 ? -1 : arg.lastIndexOf(':', dy - 1);
+			String name = action.startsWith("tap") ? (action.equals("tap") ? null : arg) : dx < 0 ? null : arg.substring(0, dx);
+			View view = name == null ? top.getWindow().getDecorView() : find(top, View.class, name);
 			if (view == null) {
 				System.out.println("no view shown with that id or text");
 				return;
 			}
-			touch(top, view);
+			float density = app.getResources().getDisplayMetrics().density;
+			boolean drag = action.startsWith("drag:");
+			touch(top, view, drag ? Float.parseFloat(arg.substring(dx + 1, dy)) * density : 0,
+					drag ? Float.parseFloat(arg.substring(dy + 1)) * density : 0);
 		}
 		run(1);
+	}
+
+	/** The position of the list's first child (the grid's getFirstVisiblePosition leaves its headers out). */
+	private static int first(AdapterView<?> list) {
+		return list.getLastVisiblePosition() - list.getChildCount() + 1;
 	}
 
 	/** The top activity's windows, its own and its dialogs' and pop-ups', topmost last. */
@@ -176,21 +267,32 @@ public class StartApp {
 		return view.isShown() && view.getGlobalVisibleRect(new Rect());
 	}
 
-	/** A finger's tap at the view's centre. */
-	private void touch(Activity top, View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
+	/**
+	 * A finger on the centre of the view's shown part: a tap, or (dx, dy not both 0) a drag by that many
+	 * pixels, moving a few pixels every 10 ms, that stops before the finger lifts.
+	 */
+	private void touch(Activity top, View view, float dx, float dy) {
+		Rect shown = new Rect();
+		view.getGlobalVisibleRect(shown);
+		float x = shown.exactCenterX(), y = shown.exactCenterY();
+		int steps = (int) Math.ceil(Math.max(Math.abs(dx), Math.abs(dy)) / 50);
+		long down = SystemClock.uptimeMillis();
 		View window = view.getRootView();
-		for (MotionEvent event : new MotionEvent[] { MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0),
-				MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0) }) {
+		for (int i = 0; i <= steps + 1; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float part = Math.min(i, steps) / (float) Math.max(steps, 1);
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * part, y + dy * part, 0);
 			if (window == top.getWindow().getDecorView()) {
 				top.dispatchTouchEvent(event);
 			} else {
 				window.dispatchTouchEvent(event);
 			}
+			idle(i < steps ? 10 : i == steps && steps > 0 ? 150 : 60);
 		}
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private String idName(View view) {
