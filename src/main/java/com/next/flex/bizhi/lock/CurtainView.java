@@ -5,8 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
+
+import com.next.flex.bizhi.views.PullDown;
 
 /**
  * The lock screen's curtain. Its content follows the finger down, as the lock screen's down arrow
@@ -17,12 +18,11 @@ public class CurtainView extends RelativeLayout {
 
 	private Handler mMainHandler;
 	private Activity mActivity;
-	private int mTouchSlop;
-	private float mDownX, mDownY;
+	private final PullDown mPull;
 
 	public CurtainView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		mPull = new PullDown(context);
 	}
 
 	public void setMainHandler(Handler handler) {
@@ -35,27 +35,15 @@ public class CurtainView extends RelativeLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			float dy = ev.getY() - mDownY;
-			// Only a mostly downward move is taken from the children.
-			return dy > mTouchSlop && dy > Math.abs(ev.getX() - mDownX);
-		}
-		return false;
+		return mPull.intercepts(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			mDownY = ev.getY();
-			return true;
-		}
-		int distance = Math.max(0, (int) (ev.getY() - mDownY));
+		int distance = mPull.distance(ev);
 		switch (ev.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			return true;
 		case MotionEvent.ACTION_MOVE:
 			scrollTo(0, -distance);
 			break;

@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.next.flex.bizhi.R;
+import com.next.flex.bizhi.views.PullDown;
 
 /**
  * A container whose content can be pulled down. The header waits just above the top edge;
@@ -23,8 +23,7 @@ public class PullToRefreshView extends FrameLayout {
 	private ProgressBar mHeaderProgressBar;
 	private TextView mHeaderTextView;
 	private OnRefreshListener mOnRefreshListener;
-	private int mTouchSlop;
-	private float mDownX, mDownY;
+	private final PullDown mPull;
 
 	public interface OnRefreshListener {
 		void onRefresh();
@@ -32,7 +31,7 @@ public class PullToRefreshView extends FrameLayout {
 
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		mPull = new PullDown(context);
 		mHeaderView = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh_header, this, false);
 		mHeaderProgressBar = (ProgressBar) mHeaderView.findViewById(R.id.pull_to_refresh_progress);
 		mHeaderTextView = (TextView) mHeaderView.findViewById(R.id.pull_to_refresh_text);
@@ -52,29 +51,17 @@ public class PullToRefreshView extends FrameLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			float dy = ev.getY() - mDownY;
-			// Only a mostly downward move is taken from the children.
-			return dy > mTouchSlop && dy > Math.abs(ev.getX() - mDownX);
-		}
-		return false;
+		return mPull.intercepts(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			mDownY = ev.getY();
-			return true;
-		}
 		// Half the finger's way, so the content lags behind the finger.
-		int offset = Math.max(0, (int) (ev.getY() - mDownY) / 2);
+		int offset = mPull.distance(ev) / 2;
 		boolean past = offset > 0 && offset >= mHeaderView.getHeight();
 		switch (ev.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			return true;
 		case MotionEvent.ACTION_MOVE:
 			scrollTo(0, -offset);
 			mHeaderTextView.setText(past ? R.string.pull_to_refresh_release_down_label
