@@ -198,16 +198,16 @@ public class StartApp {
 			idle(100);
 			touch(top, top.getWindow().getDecorView(), 0, 0);
 		} else if (action.startsWith("tap") || action.startsWith("drag:")) {
-			// drag:[ID-OR-TEXT:]DX:DY, tap[:ID-OR-TEXT]
-			int dy = arg.lastIndexOf(':'), dx = dy < 0 ? -1 : arg.lastIndexOf(':', dy - 1);
-			String name = action.startsWith("tap") ? (action.equals("tap") ? null : arg) : dx < 0 ? null : arg.substring(0, dx);
+			// tap[:ID-OR-TEXT] or drag:[ID-OR-TEXT:]DX:DY, whose last two parts are the way
+			boolean drag = action.startsWith("drag:");
+			int dy = drag ? arg.lastIndexOf(':') : -1, dx = drag ? arg.lastIndexOf(':', dy - 1) : -1;
+			String name = drag ? (dx < 0 ? null : arg.substring(0, dx)) : (action.equals("tap") ? null : arg);
 			View view = name == null ? top.getWindow().getDecorView() : find(top, View.class, name);
 			if (view == null) {
 				System.out.println("no view shown with that id or text");
 				return;
 			}
 			float density = app.getResources().getDisplayMetrics().density;
-			boolean drag = action.startsWith("drag:");
 			touch(top, view, drag ? Float.parseFloat(arg.substring(dx + 1, dy)) * density : 0,
 					drag ? Float.parseFloat(arg.substring(dy + 1)) * density : 0);
 		}
@@ -277,17 +277,24 @@ public class StartApp {
 		float x = shown.exactCenterX(), y = shown.exactCenterY();
 		int steps = (int) Math.ceil(Math.max(Math.abs(dx), Math.abs(dy)) / 50);
 		long down = SystemClock.uptimeMillis();
-		View window = view.getRootView();
-		for (int i = 0; i <= steps + 1; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			float part = Math.min(i, steps) / (float) Math.max(steps, 1);
-			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * part, y + dy * part, 0);
-			if (window == top.getWindow().getDecorView()) {
-				top.dispatchTouchEvent(event);
-			} else {
-				window.dispatchTouchEvent(event);
-			}
-			idle(i < steps ? 10 : i == steps && steps > 0 ? 150 : 60);
+		send(top, view, down, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= steps; i++) {
+			idle(10);
+			send(top, view, down, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps);
+		}
+		// a drag rests before the finger lifts, so that it does not fling
+		idle(steps > 0 ? 150 : 60);
+		send(top, view, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+		idle(60);
+	}
+
+	/** One touch event, now, to the window that shows the view: the activity's own, or a dialog's or pop-up's. */
+	private static void send(Activity top, View view, long down, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		if (view.getRootView() == top.getWindow().getDecorView()) {
+			top.dispatchTouchEvent(event);
+		} else {
+			view.getRootView().dispatchTouchEvent(event);
 		}
 	}
 
