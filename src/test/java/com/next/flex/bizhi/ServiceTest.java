@@ -91,6 +91,12 @@ public class ServiceTest {
 		assertNull(shakeAndNext());
 		app.sendBroadcast(new Intent("android.shake.one"));
 		assertEquals(ShakeActivity.class.getName(), shakeAndNext());
+		// switched off while the service listens, a shake starts nothing; switched on again, it starts ShakeActivity
+		app.sendBroadcast(new Intent("android.shake.one"));
+		screen.findViewById(R.id.shake_switch).performClick();
+		assertNull(shakeAndNext());
+		screen.findViewById(R.id.shake_switch).performClick();
+		assertEquals(ShakeActivity.class.getName(), shakeAndNext());
 	}
 
 	/** BizhiService's starts: no intent or no action (all the stored switches), lock on/off, shake, auto change. */

@@ -71,6 +71,7 @@ public class StartApp {
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private String lastScreen = "", lastToast = null;
 	private Bitmap lastWallpaper = null;
+	private float shakeTo = 30;
 
 	@Test
 	public void start() throws Exception {
@@ -187,10 +188,12 @@ public class StartApp {
 		} else if (action.startsWith("broadcast:")) {
 			app.sendBroadcast(new Intent(arg));
 		} else if (action.equals("shake")) {
+			// a phone shaken moves back and forth: each reading differs from the last
+			shakeTo = -shakeTo;
 			SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 					.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-					.setValues(new float[] { 30, 30, 30 }).build());
+					.setValues(new float[] { shakeTo, shakeTo, shakeTo }).build());
 		} else if (action.startsWith("swipe:")) {
 			find(top, ViewPager.class, null).setCurrentItem(Integer.parseInt(arg), false);
 		} else if (action.equals("doubletap")) {

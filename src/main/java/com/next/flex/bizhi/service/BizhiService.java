@@ -448,7 +448,7 @@ public class BizhiService extends Service {
                         // true again only when MyReceiver gets ACTION_SHAKE_ONE, so at most one
                         // ShakeActivity is started until that broadcast arrives.
                         mShakeListener.start();
-                        if (!shake && shakeone) {
+                        if (!preferences.getBoolean("shake", false) && shakeone) {
                             shakeone = false;
                             Message msg = new Message();
                             msg.what = MSG_START_SHAKE_ACTIVITY;
