@@ -11,11 +11,8 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.app.Application;
 import android.app.Service;
 import android.app.WallpaperManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -38,16 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 	private Application app;
 	private SharedPreferences prefs;
-	private float shakeTo = 30;
 	private Intent lastStarted;
 
 	@Before
@@ -135,10 +129,7 @@ public class ServiceTest {
 
 	/** Sends a shake (a change over 15 m/s²), waits the service's 2 s, and gives the activity started, if any. */
 	private String shakeAndNext() {
-		shakeTo = -shakeTo;
-		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-				.setValues(new float[] { shakeTo, shakeTo, shakeTo }).build());
+		StartApp.shake(app);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

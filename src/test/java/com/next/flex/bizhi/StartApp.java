@@ -71,7 +71,7 @@ public class StartApp {
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private String lastScreen = "", lastToast = null;
 	private Bitmap lastWallpaper = null;
-	private float shakeTo = 30;
+	private static float shakeTo = 30;
 
 	@Test
 	public void start() throws Exception {
@@ -103,6 +103,15 @@ public class StartApp {
 		for (String action : System.getProperty("start.actions", "").split(",")) {
 			act(action.trim());
 		}
+	}
+
+	/** The phone shaken: a phone moves back and forth, so each reading is the opposite of the last. */
+	static void shake(Application app) {
+		shakeTo = -shakeTo;
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] { shakeTo, shakeTo, shakeTo }).build());
 	}
 
 	/** The phone's MediaStore, a stand-in: answers the app's image query (id, path, date added, bucket) with its rows. */
@@ -188,12 +197,7 @@ public class StartApp {
 		} else if (action.startsWith("broadcast:")) {
 			app.sendBroadcast(new Intent(arg));
 		} else if (action.equals("shake")) {
-			// a phone shaken moves back and forth: each reading differs from the last
-			shakeTo = -shakeTo;
-			SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-					.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-					.setValues(new float[] { shakeTo, shakeTo, shakeTo }).build());
+			shake(app);
 		} else if (action.startsWith("swipe:")) {
 			find(top, ViewPager.class, null).setCurrentItem(Integer.parseInt(arg), false);
 		} else if (action.equals("doubletap")) {
