@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Application;
 import android.content.Intent;
@@ -108,6 +109,11 @@ public class LockTest {
 		assertFalse(lock.isFinishing());
 		pull(curtain, h / 2);
 		assertTrue(lock.isFinishing());
+		// destroyed, it stops its clock
+		Thread clock = getField(lock, "timeThread");
+		SettingsTest.closeAll();
+		clock.join(3000);
+		assertFalse(clock.isAlive());
 	}
 
 	/** LockTwo's pictures: the online list, else (offline) the stored rows of the lock key, else the bundled images; online with no list it fetches the key. */

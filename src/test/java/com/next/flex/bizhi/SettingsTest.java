@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
@@ -45,10 +46,16 @@ import com.next.flex.bizhi.utils.Constants;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import net.tsz.afinal.FinalDb;
 
@@ -60,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -126,11 +134,44 @@ public class SettingsTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals("action.auto.change.wallpaper", started.getAction());
 		Constants.imagessourcelist.add(pic("http://img.wallpaper.example/pic/7.png"));
-		BizhiService service = Robolectric.buildService(BizhiService.class, started).create().startCommand(0, 1).get();
+		ServiceController<BizhiService> service = Robolectric.buildService(BizhiService.class, started).create().startCommand(0, 1);
+		// the picture is fetched off the main thread (a phone refuses network work there)
+		final ProxySelector proxies = ProxySelector.getDefault();
+		final List<String> onMain = new ArrayList<String>();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					onMain.add(uri.toString());
+				}
+				return proxies.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				proxies.connectFailed(uri, sa, e);
+			}
+		});
 		final ShadowWallpaperManager wallpaper = shadowOf(WallpaperManager.getInstance(app));
-		waitFor(() -> wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-		((Timer) getField(service, "timer")).cancel();
+		try {
+			waitFor(() -> wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertEquals(new ArrayList<String>(), onMain);
 		assertEquals(240, wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
+		// destroyed, the service cancels its timer
+		Timer timer = getField(service.get(), "timer");
+		service.destroy();
+		try {
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 0);
+			fail("timer still running");
+		} catch (IllegalStateException cancelled) {
+		}
 
 		auto.findViewById(R.id.lock_change_ll).performClick();
 		assertFalse(prefs.getBoolean("auton_lock", true));

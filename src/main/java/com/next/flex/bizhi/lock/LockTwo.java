@@ -117,6 +117,7 @@ public class LockTwo extends Activity {
 	private  String locksrc;
     private String lockkey;
     private String kstr;
+	private TimeThread timeThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,14 +148,15 @@ public class LockTwo extends Activity {
 			savePre(iIndexSelect);
 
 		 initView();
-		 TimeThread t = new TimeThread();
-		 t.start();
+		 timeThread = new TimeThread();
+		 timeThread.start();
 	
 	}
 	
 	/**
 	 * Every second this recomputes time and date off the UI thread, then sends message 2. Only the
-	 * time is pushed to the view; the date is set once in initView.
+	 * time is pushed to the view; the date is set once in initView. It ends when onDestroy
+	 * interrupts it.
 	 */
 	class TimeThread extends Thread {
 		public void run() {
@@ -166,7 +168,7 @@ public class LockTwo extends Activity {
 					msg.what = 2;
 					mHandler.sendMessage(msg);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -210,10 +212,10 @@ public class LockTwo extends Activity {
 			
 			if (lockkey == null) {
 				kstr = preferences.getString("lock_key", "1");
-				// Only the first character of a comma list is kept. "3,5" becomes "3", and "12,5"
-				// becomes "1".
+				// Only the first key of a comma list is kept. "3,5" becomes "3", and "12,5"
+				// becomes "12".
 				if (kstr.contains(",")) {
-					kstr = kstr.substring(0, 1);
+					kstr = kstr.substring(0, kstr.indexOf(","));
 				}
 
 			} else {
@@ -606,6 +608,12 @@ public class LockTwo extends Activity {
 		initSensorListenter(this);
 		RegisterCustom();
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timeThread.interrupt();
+		super.onDestroy();
 	}
 	
 	private void InitGesure() {

@@ -114,7 +114,7 @@ public class BizhiService extends Service {
 		mTelephonyManager =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		// The listener keeps callflag in step with the call state; ringing and off-hook both count
 		// as in a call.
-		mTelephonyManager.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		mKeyguardLock= mKeyguardManager.newKeyguardLock("LockTwo");
 
 		broadservice = new MyReceiver();
@@ -210,6 +210,7 @@ public class BizhiService extends Service {
 	private boolean callflag=false;
 	
 	private TelephonyManager mTelephonyManager;
+	private MyPhoneStateListener mPhoneStateListener = new MyPhoneStateListener();
 
 	  final String ACTION_SHAKE_ONE = "android.shake.one";  
     private class MyReceiver extends BroadcastReceiver {
@@ -543,7 +544,8 @@ public class BizhiService extends Service {
     };
 
     /**
-     * 新开启一个线程发送更换壁纸的消息
+     * 新开启一个线程更换壁纸: it handles the message itself rather than sending it to the main
+     * thread, because the handler fetches the picture from the network.
      */
     class AutoThread extends Thread {
         @Override
@@ -551,7 +553,7 @@ public class BizhiService extends Service {
             try {
                 Message msgs = new Message();
                 msgs.what = MSG_SETWALLPAPER;
-                handler.sendMessage(msgs);
+                handler.handleMessage(msgs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -566,8 +568,8 @@ public class BizhiService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_SETWALLPAPER:
-                // bb is a field. When loadData returns null, bb keeps the bitmap from the last run
-                // and that bitmap is set again.
+                // Runs on AutoThread, off the main thread. bb is a field. When loadData returns
+                // null, bb keeps the bitmap from the last run and that bitmap is set again.
                 if (data.loadData(kstr, ime) != null) {
                     bb = getBitmapFromNetWork(data.loadData(kstr, ime));
                 }
@@ -644,9 +646,13 @@ public class BizhiService extends Service {
 
     @Override
     public void onDestroy() {
-    	// Timers and receivers are released and the keyguard is re-enabled before super.onDestroy.
-    	// The service then starts itself again.
+    	// Timers, receivers and the phone state listener are released and the keyguard is
+    	// re-enabled before super.onDestroy. The service then starts itself again.
     	unregisterOnAlertTimer();
+    	if (null != timer) {
+    		timer.cancel();
+    	}
+    	mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     	UnregisterScreen();
     	unregisterReceiver(broadservice); 
     	if(mKeyguardLock!=null){
@@ -703,9 +709,9 @@ public class BizhiService extends Service {
 							pic.setSrc(src);
 							pic.setKey(key);
 							imageslist.add(pic);
-							//设置为全局变量，方便使用
-							Constants.imageslocklist = imageslist;
 						}
+						//设置为全局变量，方便使用
+						Constants.imageslocklist = imageslist;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
