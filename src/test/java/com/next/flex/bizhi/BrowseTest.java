@@ -135,14 +135,19 @@ public class BrowseTest {
 	/** Scrolls the grid to its end as a user would, waits for the request of the next page and for the grid to hold count entries. */
 	private void scrollToEnd(StaggeredGridView grid, String nextPage, int count) throws Exception {
 		for (int i = 0; i < 200 && grid.getLastVisiblePosition() < grid.getCount() - 1; i++) {
-			long t = SystemClock.uptimeMillis();
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 0, 0));
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 0, 0));
+			swipe(grid);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		}
 		waitFor(() -> asked(nextPage));
 		waitFor(() -> grid.getAdapter().getCount() == count);
+	}
+
+	/** A finger's swipe up over the grid. */
+	private static void swipe(StaggeredGridView grid) {
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 0, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 0, 0));
 	}
 
 	private boolean asked(String regex) {
@@ -263,8 +268,24 @@ public class BrowseTest {
 		StaggeredGridView grid = (StaggeredGridView) a.findViewById(R.id.list);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 200);
 		assertPreview(200, 1, IMG + "1787.png", tap(grid, 1));
-		scrollToEnd(grid, ".*category\\.get.*&page=1&pagesize=200&maxwidth=360&category=2", 225);
+		String nextPage = ".*category\\.get.*&page=1&pagesize=200&maxwidth=360&category=2";
+		// swipes to the end and once more there pass several scroll states before the next page comes
+		for (int i = 0; i < 200 && grid.getLastVisiblePosition() < grid.getCount() - 1; i++) {
+			swipe(grid);
+		}
+		swipe(grid);
+		scrollToEnd(grid, nextPage, 225);
 		assertPreview(225, 224, IMG + "3.png", tap(grid, 224));
+		// that page was asked once and added once
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(225, grid.getAdapter().getCount());
+		assertEquals(1, asked.stream().filter(url -> url.matches(nextPage)).count());
+		// back on the screen, the first page shows again and its end asks for the page after it
+		started.get(0).pause().resume();
+		waitFor(() -> grid.getAdapter().getCount() == 200);
+		asked.clear();
+		scrollToEnd(grid, nextPage, 225);
 	}
 
 	@Test

@@ -148,10 +148,15 @@ public class LaunchTest {
 	/** The first launch marks the guide as shown: the next launch shows the splash for 3 s, then MainActivity. */
 	@Test
 	public void laterLaunchShowsSplashThenMain() throws Exception {
+		StartApp.Photos.rows.clear();
+		StartApp.Photos.rows.add(new Object[] {1, "/sdcard/DCIM/Camera/b.jpg", 20, "Camera"});
+		Robolectric.setupContentProvider(StartApp.Photos.class, "media");
 		Robolectric.buildActivity(LoadingActivity.class).setup();
 		assertTrue(Constants.isGuide);
 		LoadingActivity a = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		assertFalse(Constants.isGuide);
+		// each launch scans the camera photos anew, so none is listed twice
+		assertEquals(Arrays.asList("/sdcard/DCIM/Camera/b.jpg"), srcs(AppApplication.cameralist));
 		assertNull(a.findViewById(R.id.viewpager));
 		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));

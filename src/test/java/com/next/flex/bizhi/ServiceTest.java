@@ -5,6 +5,8 @@ import static com.next.flex.bizhi.SettingsTest.pic;
 import static com.next.flex.bizhi.LaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
@@ -14,7 +16,9 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.next.flex.bizhi.activity.ShakeActivity;
@@ -27,6 +31,7 @@ import com.next.flex.bizhi.utils.Constants;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
@@ -91,6 +97,25 @@ public class ServiceTest {
 		assertNull(shakeAndNext());
 		screen.findViewById(R.id.shake_switch).performClick();
 		assertEquals(ShakeActivity.class.getName(), shakeAndNext());
+	}
+
+	/** ShakeActivity: a picture that fails to download gives way to a bundled one; closed early by a tap, its timer ends. */
+	@Test
+	public void shakeFallbackAndEarlyClose() throws Exception {
+		Constants.imagessourcelist.add(pic("http://img.wallpaper.example/pic/7.jpg")); // the server has no such picture
+		final ShadowWallpaperManager wallpaper = shadowOf(WallpaperManager.getInstance(app));
+		ShadowChoreographer.setPaused(true);
+		ActivityController<ShakeActivity> c = Robolectric.buildActivity(ShakeActivity.class).setup();
+		waitFor(() -> wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+		long t = SystemClock.uptimeMillis();
+		c.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		Timer timer = getField(c.get(), "anmitimer");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	/** BizhiService's starts: no intent or no action (all the stored switches), lock on/off, shake, auto change. */

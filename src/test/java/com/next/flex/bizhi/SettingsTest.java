@@ -44,11 +44,15 @@ import com.next.flex.bizhi.service.Getbizhidata;
 import com.next.flex.bizhi.utils.Constants;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.tsz.afinal.FinalDb;
 
@@ -154,6 +158,39 @@ public class SettingsTest {
 		assertEquals("已开启", text(source, R.id.web_wifi_only_tv));
 	}
 
+	/** Jobs 12 and 17: a catalog reply that is empty or not JSON leaves the grid empty. */
+	@Test
+	public void brokenCatalogReply() throws Exception {
+		final String[] reply = { "" };
+		final AtomicInteger served = new AtomicInteger();
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		broken.createContext("/", ex -> {
+			byte[] body = reply[0].getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+			served.incrementAndGet();
+		});
+		broken.start();
+		System.setProperty("http.proxyPort", String.valueOf(broken.getAddress().getPort()));
+		try {
+			for (String body : new String[] { "", "<html>busy</html>" }) {
+				reply[0] = body;
+				for (Class<? extends Activity> type : new Class[] { Source.class, Lock.class }) {
+					int before = served.get();
+					Activity screen = open(type, null);
+					waitFor(() -> served.get() > before);
+					Thread.sleep(300);
+					shadowOf(Looper.getMainLooper()).idle();
+					assertNull(((GridView) screen.findViewById(R.id.catalog_gv)).getAdapter());
+				}
+			}
+		} finally {
+			broken.stop(0);
+			AppServer.start();
+		}
+	}
+
 	/** Job 18: clearing empties the image caches with a toast; About shows the manifest's version. */
 	@Test
 	public void other() throws Exception {
@@ -243,7 +280,17 @@ public class SettingsTest {
 			rows[3].performClick();
 			assertChecked(key, rows, 1);
 			assertEquals(key, "1", prefs.getString(key, ""));
+			// a list longer than the screen: row 1's checked box comes back for row 3; row 0 and 2 were never shown
+			adapter = key.equals("lock_key") ? new LockAdapter(list, activity, new ImageView(activity)) : new MyAdapter(list, activity);
+			CheckBox recycled = (CheckBox) adapter.getView(3, adapter.getView(1, null, null), null).findViewById(R.id.checkbox);
+			assertEquals(key, "c3", recycled.getText().toString());
+			assertFalse(key, recycled.isChecked());
+			recycled.performClick();
+			assertTrue(key, recycled.isChecked());
+			assertEquals(key, "93", prefs.getString(key, ""));
 		}
+		// a null list is taken as an empty one
+		assertEquals(0, new LockAdapter(null, activity, new ImageView(activity)).getCount());
 	}
 
 	static void offline(Context context) {

@@ -43,6 +43,7 @@ public class CatalogDetail extends Activity{
 	private BizhiWaterfallAdapter adapter;
 	private int pageCounts;
 	private String key;
+	private boolean loadingMore;
 
 	/**
 	 * The default of 360 is replaced by the real display width in onCreate. getMorePic always
@@ -112,9 +113,9 @@ public class CatalogDetail extends Activity{
 					BaseUtils.showToast("加载图片失败", 1);
 					return;
 				}
-				// Counts successful loads. After the first load it is 1, and getMorePic sends that
-				// as "page".
-				pageCounts++;
+				// The first batch is page 0, so the next page getMorePic asks for is 1, also when
+				// a resume reloads the first batch.
+				pageCounts = 1;
 				if(imageList!=null){
 					imageList= null;
 				}
@@ -138,7 +139,7 @@ public class CatalogDetail extends Activity{
 						public void onScrollStateChanged(AbsListView view,
 														 int scrollState) {
 							// Fires on every scroll-state change while the last item is visible.
-							// Each one sends a request for the current pageCounts.
+							// getMorePic asks for the page of pageCounts once, until it is answered.
 							if (view.getLastVisiblePosition() == view.getCount() - 1) {
 
 								getMorePic();
@@ -158,11 +159,16 @@ public class CatalogDetail extends Activity{
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 
 				super.onFailure(t, errorNo, strMsg);
+				BaseUtils.showToast("获取数据失败", 1);
 			}
 
 		});
 	}
 	private void getMorePic() {
+		if (loadingMore) {
+			return;
+		}
+		loadingMore = true;
 		AjaxParams params = new AjaxParams();
 		params.put("act", "bz.wallpaper.category.get");
 		params.put("imei", BaseUtils.getIMEI(CatalogDetail.this));
@@ -175,6 +181,7 @@ public class CatalogDetail extends Activity{
 			@Override
 			public void onSuccess(String t) {
 
+				loadingMore = false;
 				gson =new Gson();
 				NewPicResponse barRes =gson.fromJson(t, NewPicResponse.class);
 				if (barRes.getStatus() == null
@@ -211,6 +218,7 @@ public class CatalogDetail extends Activity{
 			}
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				loadingMore = false;
 				BaseUtils.showToast("获取数据失败", 1);
 			}
 

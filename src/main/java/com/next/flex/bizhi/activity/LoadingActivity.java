@@ -94,8 +94,7 @@ public class LoadingActivity extends Activity {
 
 		}
 
-		// The camera scan runs on every onCreate and appends to the static cameralist without
-		// clearing it.
+		// The camera scan runs on every onCreate and fills the static cameralist anew.
 		loadData();
 		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		// "1" is used as the source when no preference has been saved.
@@ -108,6 +107,7 @@ public class LoadingActivity extends Activity {
 		String[] projection={MediaStore.Images.ImageColumns._ID,MediaStore.Images.ImageColumns.DATA,MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME };
 		// Newest images come first, ordered by date_added.
 		Cursor cursor=getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, " date_added desc");
+		AppApplication.cameralist.clear();
 		if(cursor!=null&&cursor.moveToFirst()){
 
 			do{
@@ -291,7 +291,10 @@ public class LoadingActivity extends Activity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				goHome();
+				// Left by Back during the splash, the app stays closed.
+				if (!isFinishing()) {
+					goHome();
+				}
 
 			}
 		}, 3000);
@@ -368,6 +371,7 @@ public class LoadingActivity extends Activity {
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 
 				Bitmap bitmap = BitmapFactory.decodeStream(bitm, null, options);
+				bitm.close();
 
 				saveMyBitmap(bitmap, dir+filesName[j]);
 

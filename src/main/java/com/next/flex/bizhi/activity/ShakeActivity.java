@@ -41,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
@@ -56,9 +57,9 @@ public class ShakeActivity extends Activity {
 	Animation operatingAnim2;
 	Getbizhidata data;
 	// Allows only one wallpaper set per resume. Whichever comes first clears it: the download
-	// finishing in MyBBTask.onPostExecute, or the 1.5 s timer falling back to a bundled image. The
-	// other path then does nothing.
-	boolean isGET=true;
+	// finishing with a picture in MyBBTask.onPostExecute, or the 1.5 s timer falling back to a
+	// bundled image. The other path then does nothing.
+	final AtomicBoolean isGET = new AtomicBoolean(true);
 	Bitmap bb = null;
 	Timer timer;
 	TimerTask task;
@@ -106,6 +107,7 @@ public class ShakeActivity extends Activity {
 					msg.what = 1;
 					handler.sendMessage(msg);
 				}else {
+					anmitimer.cancel();
 					anmitimer=null;
 					anmitask=null;
 					sendBroadcast(new Intent("android.shake.one"));
@@ -114,8 +116,8 @@ public class ShakeActivity extends Activity {
 			}
 		};
 		// Fires every 3 s. The first tick, at 3 s, swaps to the second animation. The second tick,
-		// at 6 s, broadcasts "android.shake.one" and finishes, so this screen stays up for about 6
-		// s.
+		// at 6 s, broadcasts "android.shake.one", finishes and ends the timer, so this screen stays
+		// up for about 6 s. Closed earlier, onDestroy ends it.
 		anmitimer.schedule(anmitask, 3000,3000);
 		data = new Getbizhidata();
 		kstr = getIntent().getStringExtra("kstr");
@@ -212,8 +214,7 @@ public class ShakeActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Bitmap bb) {
-			if(isGET){
-				isGET=false;
+			if(bb != null && isGET.compareAndSet(true, false)){
 				Message msg = handler.obtainMessage();
 				msg.what = 2;
 				handler.sendMessage(msg);
@@ -234,6 +235,7 @@ public class ShakeActivity extends Activity {
 			BitmapFactory.Options opts0 = new BitmapFactory.Options();
 			opts0.inPreferredConfig = Bitmap.Config.RGB_565;
 			bb = BitmapFactory.decodeStream(is0, null, opts0);
+			is0.close();
 			MyserTask task = new MyserTask();
 			task.execute();
 			if (imgtag == files.length - 1) {
@@ -249,7 +251,7 @@ public class ShakeActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-	isGET=true;
+	isGET.set(true);
 		// With a connection, loadRandom starts a download and the timer falls back to a bundled
 		// asset after 1500 ms. With no connection, the bundled asset is used at once.
 		if(CheckNetState()){
@@ -258,8 +260,7 @@ public class ShakeActivity extends Activity {
 			gettask=new TimerTask() {
 				@Override
 				public void run() {
-					if(isGET){
-						isGET=false;
+					if(isGET.compareAndSet(true, false)){
 						loadFile();
 					}
 					gettimer=null;
@@ -278,6 +279,14 @@ public class ShakeActivity extends Activity {
 		super.onPause();
 		// Analytics session end; pairs with the MobclickAgent.onResume call in onResume.
 		MobclickAgent.onPause(this);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Timer t = anmitimer;
+		if (t != null) {
+			t.cancel();
+		}
 	}
 	private Bitmap getBitmapFromNetWork(String imageUrl) {
 		Bitmap bitmap = null;
@@ -396,8 +405,11 @@ public class ShakeActivity extends Activity {
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		finish();
-		sendBroadcast(new Intent("android.shake.one"));
+		// A touch's first event ends the screen; its moves and lift send nothing more.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			finish();
+			sendBroadcast(new Intent("android.shake.one"));
+		}
 		return super.onTouchEvent(event);
 	}
 }

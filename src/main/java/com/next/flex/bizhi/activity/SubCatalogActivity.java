@@ -191,6 +191,12 @@ public class SubCatalogActivity extends FragmentActivity {
 			Animation animation = new TranslateAnimation(one * currIndex, one
 					* arg0, 0, 0);
 			currIndex = arg0;
+			// A swipe selects the page too, so the tab buttons follow it.
+			if (arg0 == 0) {
+				radio_subhot.setChecked(true);
+			} else {
+				radio_subcatalog.setChecked(true);
+			}
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
 			imageView.startAnimation(animation);

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.next.flex.bizhi.R;
 import com.next.flex.bizhi.data.Catalog;
 import com.next.flex.bizhi.data.CatalogResponse;
@@ -159,10 +160,15 @@ public class Lock extends Activity {
 				Log.e("t", t);
 				// Gson解释返回的json串
 				gson = new Gson();
-				CatalogResponse barRes = gson.fromJson(t,
-						CatalogResponse.class);
+				// A body that is not JSON, or an empty one (null), leaves the grid empty as well.
+				CatalogResponse barRes;
+				try {
+					barRes = gson.fromJson(t, CatalogResponse.class);
+				} catch (JsonSyntaxException e) {
+					return;
+				}
 				// 状态不正确或没有分类时直接返回
-				if (barRes.getStatus() == null
+				if (barRes == null || barRes.getStatus() == null
 						|| !barRes.getStatus().equals("0")
 						|| barRes.getCatalog().length <= 0)
 					return;

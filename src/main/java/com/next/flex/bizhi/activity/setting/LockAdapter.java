@@ -50,9 +50,8 @@ public class LockAdapter extends BaseAdapter {
 		this.act = act;
 		this.imagehand = imagehand;
 		
-		// One slot per row, filled only when getView inflates that row, so slots of rows not yet
-		// shown stay null.
-		chks = new CheckBox[list.size()];
+		// One slot per row, holding the box that shows it, so slots of rows not shown are null.
+		chks = new CheckBox[this.list.size()];
 		preferences= PreferenceManager.getDefaultSharedPreferences(act);
 		
 		editor= preferences.edit();
@@ -102,75 +101,86 @@ public class LockAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
-		// Only newly inflated rows are bound; a recycled view is returned as it is.
+		// A new row is inflated; a recycled one first leaves the listener and slot of the row it
+		// showed. Either is then bound to this position.
+		Holder holder;
 		if (view == null) {
-			Holder holder = new Holder();
+			holder = new Holder();
 			view = LayoutInflater.from(act).inflate(R.layout.lock_item,
 					null);
 			holder.checkbox = (CheckBox) view.findViewById(R.id.checkbox);
-			
-			
-			holder.checkbox .setText(list.get(position).getName());
-			// Compares the row position, not the catalog's key, with the stored key.
-			if(position==key){
-				holder .checkbox .setChecked(true);
-			}else{
-				holder .checkbox .setChecked(false);
-			}
-			chks[position] = holder.checkbox;
-			
 			view.setTag(holder);
-			holder .checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-				@Override
-				public void onCheckedChanged(CompoundButton buttonView,
-						boolean isChecked) {
-					lock_key = list.get(position).getKey();
-				     if(isChecked) {
-				    	 // kesr is set before the message is sent so the handler loads the new
-				    	 // key.
-				    	 kesr = lock_key;
-				    	 Message msg = new Message();
-							handler.sendMessage(msg);
-							editor.putString("lock_key", lock_key);
-							editor.commit();
-							// 未显示过的项没有CheckBox
-							for(int i=0;i<chks.length;i++){
-								if(i!=position && chks[i]!=null){
-									chks[i].setChecked(false);
-								}
-								
-							}	
-							// The hint is shown only on the first selection ever, because
-							// greenhandsource is then stored as false.
-							bShwoHand = preferences.getBoolean("greenhandsource", true);
-							if(bShwoHand)
-							{								
-								editor= preferences.edit();
-								editor.putBoolean("greenhandsource", false);
-								editor.commit();
-								imagehand.setVisibility(View.VISIBLE);
-							}else{								
-								imagehand.setVisibility(View.GONE);
-							}												
-				      }else{
-				    	
-				    		// When the stored selection is unchecked, row 1 and key "1" take its
-				    		// place; checking chks[1] runs its listener and stores that key again.
-				    		String _key = preferences.getString("lock_key", "1");
-					    	chks[position].setChecked(false);
-					    	if(_key.equals(lock_key)){
-					    		lock_key = lock_key.substring(0, 1);
-					    		chks[1].setChecked(true);
-					    		editor.putString("lock_key",  "1");
-					    		editor.commit();
-					    	}
-				    	
-				      }
-				}
-			});
 		} else {
-			Holder tag = (Holder) view.getTag();
+			holder = (Holder) view.getTag();
+			holder.checkbox.setOnCheckedChangeListener(null);
+			for (int i = 0; i < chks.length; i++) {
+				if (chks[i] == holder.checkbox) {
+					chks[i] = null;
+				}
+			}
 		}
+		holder.checkbox .setText(list.get(position).getName());
+		// Compares the row position, not the catalog's key, with the stored key.
+		if(position==key){
+			holder .checkbox .setChecked(true);
+		}else{
+			holder .checkbox .setChecked(false);
+		}
+		chks[position] = holder.checkbox;
+		
+		holder .checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+				lock_key = list.get(position).getKey();
+			     if(isChecked) {
+			    	 key = position;
+			    	 // kesr is set before the message is sent so the handler loads the new
+			    	 // key.
+			    	 kesr = lock_key;
+			    	 Message msg = new Message();
+						handler.sendMessage(msg);
+						editor.putString("lock_key", lock_key);
+						editor.commit();
+						// 未显示过的项没有CheckBox
+						for(int i=0;i<chks.length;i++){
+							if(i!=position && chks[i]!=null){
+								chks[i].setChecked(false);
+							}
+							
+						}	
+						// The hint is shown only on the first selection ever, because
+						// greenhandsource is then stored as false.
+						bShwoHand = preferences.getBoolean("greenhandsource", true);
+						if(bShwoHand)
+						{								
+							editor= preferences.edit();
+							editor.putBoolean("greenhandsource", false);
+							editor.commit();
+							imagehand.setVisibility(View.VISIBLE);
+						}else{								
+							imagehand.setVisibility(View.GONE);
+						}												
+			      }else{
+			    	
+			    		// When the stored selection is unchecked, row 1 and key "1" take its
+			    		// place; checking chks[1], if row 1 is shown, runs its listener and stores
+			    		// that key again.
+			    		String _key = preferences.getString("lock_key", "1");
+				    	chks[position].setChecked(false);
+				    	if(_key.equals(lock_key)){
+				    		lock_key = lock_key.substring(0, 1);
+				    		key = 1;
+				    		if (chks[1] != null) {
+				    			chks[1].setChecked(true);
+				    		}
+				    		editor.putString("lock_key",  "1");
+				    		editor.commit();
+				    	}
+			    	
+			      }
+			}
+		});
 		return view;
 	}
 

@@ -62,8 +62,8 @@ public class MyAdapter extends BaseAdapter
             this.list = list;
         this.act=act;
         finalDb=FinalDb.create(act);
-        // This array is sized once from the list. A slot is filled only when getView inflates a
-        // new row, so rows that are never inflated stay null.
+        // This array is sized once from the list. A slot holds the box that shows its row, so
+        // rows not shown are null.
         chks= new CheckBox[this.list.size()];
         preferences = PreferenceManager.getDefaultSharedPreferences(act);
         editor = preferences.edit();
@@ -103,67 +103,80 @@ public class MyAdapter extends BaseAdapter
 	@Override
     public View getView(final int position, View convertView, ViewGroup parent) 
     {
+        // A new row is inflated; a recycled one first leaves the listener and slot of the row it
+        // showed. Either is then bound to this position.
+        Holder holder;
         if (convertView == null) 
         {
-            Holder holder = new Holder();
+            holder = new Holder();
             convertView = LayoutInflater.from(act).inflate(R.layout.lock_item, null);
             holder.checkbox=(CheckBox)convertView.findViewById(R.id.checkbox);
-            holder.checkbox.setText(list.get(position).getName());
-            // The stored key is compared with the row position, not with the Catalog key.
-            if (position==key) 
-            {
-				holder.checkbox.setChecked(true);
-			}else {
-				holder.checkbox.setChecked(false);
-			}
-            chks[position]=holder.checkbox;
             convertView.setTag(holder); 
-            holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
-            {
-				@Override
-				public void onCheckedChanged(CompoundButton buttonView,
-						boolean isChecked) {
+        }else {
+			holder = (Holder)convertView.getTag();
+			holder.checkbox.setOnCheckedChangeListener(null);
+			for (int i = 0; i < chks.length; i++) {
+				if (chks[i] == holder.checkbox) {
+					chks[i] = null;
+				}
+			}
+		}
+        holder.checkbox.setText(list.get(position).getName());
+        // The stored key is compared with the row position, not with the Catalog key.
+        if (position==key) 
+        {
+			holder.checkbox.setChecked(true);
+		}else {
+			holder.checkbox.setChecked(false);
+		}
+        chks[position]=holder.checkbox;
+        holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
+        {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+				
+				source_key=list.get(position).getKey();
+				if (isChecked) 
+				{
+					key=position;
+					kesr=source_key;
+					Message msg = new Message();
+					// sendMessage queues the load, so it runs after this listener returns
+					// rather than inside it.
+					handler.sendMessage(msg);
 					
-					source_key=list.get(position).getKey();
-					if (isChecked) 
+					editor.putString("source_key", source_key);
+					editor.commit();
+					// Unchecking the other shown rows fires their listeners with isChecked false.
+					for (int j = 0; j < chks.length; j++) 
 					{
-						kesr=source_key;
-						Message msg = new Message();
-						// sendMessage queues the load, so it runs after this listener returns
-						// rather than inside it.
-						handler.sendMessage(msg);
-						
-						editor.putString("source_key", source_key);
-						editor.commit();
-						// Unchecking the other rows fires their listeners with isChecked false.
-						for (int j = 0; j < chks.length; j++) 
+						if (j!=position && chks[j]!=null) 
 						{
-							if (j!=position) 
-							{
-								chks[j].setChecked(false);
-							}
-						}
-					}else {
-						String _key=preferences.getString("source_key", "1");
-						chks[position].setChecked(false);
-						// Unchecking the stored source falls back to row 1 and stores "1".
-						if (_key.equals(source_key)) {
-							source_key=source_key.substring(0, 1);
-							chks[1].setChecked(true);
-							editor.putString("source_key", "1");
-							editor.commit();
+							chks[j].setChecked(false);
 						}
 					}
-					// The service is started after every change, whether the box was checked or
-					// unchecked.
-					Intent ins = new Intent();
-					ins.setClass(act, BizhiService.class);
-					act.startService(ins);
+				}else {
+					String _key=preferences.getString("source_key", "1");
+					chks[position].setChecked(false);
+					// Unchecking the stored source falls back to row 1 and stores "1".
+					if (_key.equals(source_key)) {
+						source_key=source_key.substring(0, 1);
+						key=1;
+						if (chks[1]!=null) {
+							chks[1].setChecked(true);
+						}
+						editor.putString("source_key", "1");
+						editor.commit();
+					}
 				}
-			});
-        }else {
-			Holder holder = (Holder)convertView.getTag();
-		}
+				// The service is started after every change, whether the box was checked or
+				// unchecked.
+				Intent ins = new Intent();
+				ins.setClass(act, BizhiService.class);
+				act.startService(ins);
+			}
+		});
         return convertView;
     }
 	 class Holder

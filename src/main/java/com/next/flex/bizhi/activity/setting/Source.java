@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.next.flex.bizhi.R;
 import com.next.flex.bizhi.data.Catalog;
 import com.next.flex.bizhi.data.CatalogResponse;
@@ -111,11 +112,15 @@ public class Source extends Activity {
 						super.onSuccess(t);
 						// 处理结果 -----------------------------------------
 						gson = new Gson();
-						CatalogResponse barRes = gson.fromJson(t,
-								CatalogResponse.class);
-						// Only status "0" fills the grid. Any other status leaves the grid without
-						// an adapter.
-						if (barRes.getStatus() != null
+						// Only status "0" fills the grid. Any other status, an empty body (null) or
+						// one that is not JSON leaves the grid without an adapter.
+						CatalogResponse barRes;
+						try {
+							barRes = gson.fromJson(t, CatalogResponse.class);
+						} catch (JsonSyntaxException e) {
+							return;
+						}
+						if (barRes != null && barRes.getStatus() != null
 								&& barRes.getStatus().equals("0")) {
 							if (barRes.getCatalog().length > 0) {
 								// Arrays.asList returns a fixed-size view, so its items are copied
