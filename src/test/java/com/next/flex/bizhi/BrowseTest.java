@@ -32,6 +32,8 @@ import com.next.flex.bizhi.data.NewPic;
 import com.next.flex.bizhi.pngviewpage.PngVideo;
 import com.next.flex.bizhi.service.BizhiService;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.InetAddress;
@@ -39,6 +41,7 @@ import java.net.ResponseCache;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +49,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import net.tsz.afinal.FinalDb;
 
@@ -64,9 +68,13 @@ import org.robolectric.shadows.ShadowToast;
 public class BrowseTest {
 	static final String API = "http://wallpaper-api.example/action/";
 	private final Application app = RuntimeEnvironment.getApplication();
-	/** The URLs the app asks for (seen by a response cache that never answers). */
+	/** The URLs the app asks for (seen by a response cache that answers only the banners' request, with banners if set). */
 	private final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
 	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	/** The banners' reply the app gets instead of the server's, if set. */
+	private volatile String banners;
+	/** The reply to the URLs that match this waits while it is set. */
+	private volatile String held;
 
 	@Before
 	public void setUp() {
@@ -74,7 +82,19 @@ public class BrowseTest {
 		ResponseCache.setDefault(new ResponseCache() {
 			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
 				asked.add(uri.toString());
-				return null;
+				while (held != null && uri.toString().matches(held)) {
+					LockSupport.parkNanos(10000000);
+				}
+				String reply = uri.toString().contains("operationCategory") ? banners : null;
+				return reply == null ? null : new CacheResponse() {
+					public Map<String, List<String>> getHeaders() {
+						return Collections.singletonMap(null, Arrays.asList("HTTP/1.1 200 OK"));
+					}
+
+					public InputStream getBody() {
+						return new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8));
+					}
+				};
 			}
 
 			public CacheRequest put(URI uri, URLConnection conn) {
@@ -85,6 +105,7 @@ public class BrowseTest {
 
 	@After
 	public void tearDown() {
+		held = null;
 		ResponseCache.setDefault(null);
 		for (ActivityController<?> c : started) {
 			c.pause().stop().destroy();
@@ -134,15 +155,39 @@ public class BrowseTest {
 
 	/** Scrolls the grid to its end as a user would, waits for the request of the next page and for the grid to hold count entries. */
 	private void scrollToEnd(StaggeredGridView grid, String nextPage, int count) throws Exception {
-		for (int i = 0; i < 200 && grid.getLastVisiblePosition() < grid.getCount() - 1; i++) {
-			long t = SystemClock.uptimeMillis();
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 0, 0));
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 0, 0));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		}
+		toEnd(grid);
 		waitFor(() -> asked(nextPage));
 		waitFor(() -> grid.getAdapter().getCount() == count);
+	}
+
+	/** As scrollToEnd, and the user drags a little back there while that page is on its way: the page is added once, to count entries. */
+	private void scrollToEndTwice(StaggeredGridView grid, String nextPage, int count) throws Exception {
+		held = nextPage;
+		toEnd(grid);
+		waitFor(() -> asked(nextPage));
+		drag(grid, 100, 160);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		held = null;
+		waitFor(() -> grid.getAdapter().getCount() >= count);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(count, grid.getAdapter().getCount());
+	}
+
+	/** Drags the grid up until its last entry shows. */
+	private static void toEnd(StaggeredGridView grid) {
+		for (int i = 0; i < 200 && grid.getLastVisiblePosition() < grid.getCount() - 1; i++) {
+			drag(grid, 400, 0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		}
+	}
+
+	/** A finger's drag over the grid from y0 to y. */
+	private static void drag(StaggeredGridView grid, float y0, float y) {
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, y, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, y, 0));
 	}
 
 	private boolean asked(String regex) {
@@ -232,6 +277,30 @@ public class BrowseTest {
 		// the end of the grid asks for the next page, which the grid adds
 		scrollToEnd(grid, ".*newest\\.get.*&page=1&pagesize=200&maxwidth=360", 401);
 		assertPreview(400, 200, IMG + "1600.png", tap(grid, 201));
+		scrollToEndTwice(grid, ".*newest\\.get.*&page=2&.*", 601);
+	}
+
+	@Test
+	public void hotTabShowsEveryBannerTheServerSends() throws Exception {
+		String[] keys = {"2", "4", "6"};
+		// three banners: the pager shows each, with a dot each
+		banners = "{\"status\":\"0\",\"catalog\":[";
+		for (String key : keys) {
+			banners += "{\"name\":\"" + key + "\",\"thumb\":\"http://img.wallpaper.example/banner/1.png\",\"baseurl\":\"" + key + "\"},";
+		}
+		banners = banners.replaceAll(",$", "]}");
+		MainActivity a = start(MainActivity.class, null, null);
+		StaggeredGridView grid = page(a, 0, 201);
+		ViewPager banner = (ViewPager) grid.getAdapter().getView(0, null, grid).findViewById(R.id.vp);
+		waitFor(() -> banner.getAdapter() != null);
+		assertEquals(3, banner.getAdapter().getCount());
+		banner.setCurrentItem(2, false);
+		List<String> opened = new ArrayList<String>();
+		for (int i = 0; i < banner.getChildCount(); i++) {
+			banner.getChildAt(i).performClick();
+			opened.add(shadowOf(app).getNextStartedActivity().getStringExtra("key"));
+		}
+		assertTrue(opened.toString(), opened.contains("6"));
 	}
 
 	@Test
@@ -276,6 +345,7 @@ public class BrowseTest {
 		assertPreview(200, 1, IMG + "1793.png", tap(hot, 1));
 		scrollToEnd(hot, ".*category\\.get.*&category=1&page=1&pagesize=200.*", 400);
 		assertPreview(400, 200, IMG + "994.png", tap(hot, 200));
+		scrollToEndTwice(hot, ".*category\\.get.*&category=1&page=2&.*", 450);
 		a.findViewById(R.id.subcatalog).performClick();
 		assertEquals(1, ((ViewPager) a.findViewById(R.id.content_frame)).getCurrentItem());
 		StaggeredGridView subs = page(a, 1, 2);

@@ -94,6 +94,13 @@ public class MyBizhiTest {
 		List<NewPic> set = FinalDb.create(app).findAllByWhere(NewPic.class, " type=\"2\"");
 		assertEquals(1, set.size());
 		assertTrue(set.get(0).getSrc().endsWith("/DCIM/Camera/IMG_2.png"));
+		// with no folder to write to, the download reports the failure and records nothing
+		PreviewTest.removePictureFolder();
+		((ViewGroup) c.findViewById(R.id.bizhi_todo_container)).getChildAt(0).performClick();
+		for (int i = 0; !"下载失败".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			PreviewTest.tick(i);
+		}
+		assertEquals(0, FinalDb.create(app).findAllByWhere(NewPic.class, " type=\"1\"").size());
 	}
 
 	private static void store(FinalDb db, String key, int type) {

@@ -34,8 +34,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import net.tsz.afinal.FinalDb;
@@ -136,6 +138,8 @@ public class PreviewTest {
 			tick(i);
 		}
 		Bitmap first = ((BitmapDrawable) front.getDrawable()).getBitmap();
+		// scale 0: cropped, as the preview showed it
+		assertEquals(ScaleType.CENTER_CROP, front.getScaleType());
 		idle(4900);
 		assertNull(back.getDrawable());
 		idle(200);
@@ -149,6 +153,35 @@ public class PreviewTest {
 		assertTrue(shows(front, 2));
 		tap(s, 1);
 		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void slideshowTappedBeforeNextPictureStops() throws Exception {
+		ShadowChoreographer.setPaused(true);
+		Constants.imageslist = list;
+		ImageSlide s = Robolectric.buildActivity(ImageSlide.class, new Intent(app, ImageSlide.class)).setup().get();
+		ViewGroup frame = (ViewGroup) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; !shows((ImageView) frame.getChildAt(1), 0); i++) {
+			tick(i);
+		}
+		tap(s, 1);
+		assertTrue(s.isFinishing());
+		// past the 3 s of the next picture: it neither moves the shown one back nor loads
+		idle(4000);
+		assertNull(((ImageView) frame.getChildAt(0)).getDrawable());
+	}
+
+	/** With no folder to write to, download and set-as-lock report the failure and record nothing. */
+	@Test
+	public void failedWritesShowFailure() throws Exception {
+		PngVideo a = open(0);
+		removePictureFolder();
+		tool(a, 0).performClick();
+		waitToast("下载失败");
+		assertEquals("[]", keys(1));
+		tool(a, 3).performClick();
+		waitToast("设置失败");
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -219,6 +252,14 @@ public class PreviewTest {
 		((ViewPager) b.findViewById(R.id.vPager)).setCurrentItem(1);
 		idle(1100);
 		assertEquals(View.GONE, b.findViewById(R.id.hand_tip).getVisibility());
+	}
+
+	/** Removes the app's folder on the SD card, with what it holds. */
+	static void removePictureFolder() throws Exception {
+		File dir = new File(AppApplication.SD_PATH + "/bizhi");
+		dir.mkdirs();
+		Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		assertFalse(dir.exists());
 	}
 
 	/** Opens the preview as the wallpaper grids do. */

@@ -61,6 +61,7 @@ public class HotFragment extends Fragment {
     private LinearLayout relativeLayout;
     private Barner[] bras;
     private int pageCounts;
+    private boolean loadingMore;
 
     // banner
     private ViewPager viewPager;
@@ -128,7 +129,7 @@ public class HotFragment extends Fragment {
                 imageViews = new ArrayList<ImageView>();
                 BarnerResponse barRes = gson.fromJson(t, BarnerResponse.class);
 
-                if (barRes.getStatus() != null && !barRes.getStatus().equals("1")) {
+                if (barRes.getStatus() != null && barRes.getStatus().equals("0")) {
                     bras = barRes.getCatalog();
                     Log.e("t1", t);
                     for (int i = 0; i < bras.length; i++) {
@@ -139,6 +140,16 @@ public class HotFragment extends Fragment {
                         imageView.setLayoutParams(mParams);
 
                         imageViews.add(imageView);
+                        // one dot per banner: the layout holds two, further ones are added here, unused ones hidden below
+                        if (i >= dots.size()) {
+                            View dot = new View(activity);
+                            dot.setBackgroundResource(R.drawable.dot);
+                            ((LinearLayout) dots.get(0).getParent()).addView(dot, new LinearLayout.LayoutParams((LinearLayout.LayoutParams) dots.get(0).getLayoutParams()));
+                            dots.add(dot);
+                        }
+                    }
+                    for (int i = bras.length; i < dots.size(); i++) {
+                        dots.get(i).setVisibility(View.GONE);
                     }
 
                     viewPager.setAdapter(new MyAdapter());
@@ -235,6 +246,10 @@ public class HotFragment extends Fragment {
 
     //请求壁纸数据
     private void getMorePic() {
+        if (loadingMore) {
+            return;
+        }
+        loadingMore = true;
         AjaxParams params = new AjaxParams();
         params.put("act", "bz.wallpaper.newest.get");
         params.put("imei", BaseUtils.getIMEI(activity));
@@ -246,6 +261,7 @@ public class HotFragment extends Fragment {
 
             @Override
             public void onSuccess(String t) {
+                loadingMore = false;
                 gson = new Gson();
                 NewPicResponse barRes = gson.fromJson(t, NewPicResponse.class);
                 if (barRes.getStatus() != null && barRes.getStatus().equals("0")) {
@@ -276,6 +292,7 @@ public class HotFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
+                loadingMore = false;
                 BaseUtils.showToast("获取数据失败", 1);
             }
         });
@@ -339,7 +356,7 @@ public class HotFragment extends Fragment {
         @Override
         public int getCount() {
 
-            return 2;
+            return imageViews.size();
         }
 
         @Override

@@ -89,6 +89,7 @@ public class SubCatalogFragment extends Fragment {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				BaseUtils.showToast("获取数据失败", 1);
 			}
 		});
 	}

@@ -60,6 +60,7 @@ public class SubHotFragment extends Fragment {
 	private Barner[] bras;
 	public String key = "";
 	private int pageCounts; //记录拉取到第几页的数据
+	private boolean loadingMore;
 	private LinearLayout relativeLayout;
 	private int mScreenWidth=360;
 	@Override
@@ -169,7 +170,7 @@ public class SubHotFragment extends Fragment {
 						((BizhiWaterfallAdapter) waterfallView.getAdapter()).notifyDataSetChanged();
 					
 						waterfallView.setAdapter(adapter);
-						// Load the next page once the list is scrolled to its last item
+						// Load the next page once the list is scrolled to its last item, one request at a time
 						waterfallView.setOnScrollListener(new AbsListView.OnScrollListener(){
 
 							@Override
@@ -202,6 +203,10 @@ public class SubHotFragment extends Fragment {
 	}
 	
 	private void getMorePic() {
+		if (loadingMore) {
+			return;
+		}
+		loadingMore = true;
 		AjaxParams params = new AjaxParams();
 		params.put("act", "bz.wallpaper.category.get");
 		params.put("imei", BaseUtils.getIMEI(activity));
@@ -214,6 +219,7 @@ public class SubHotFragment extends Fragment {
 			
 			@Override
 			public void onSuccess(String t) {
+				loadingMore = false;
 				gson = new Gson();
 				NewPicResponse barRes = gson.fromJson(t, NewPicResponse.class);
 				
@@ -243,6 +249,7 @@ public class SubHotFragment extends Fragment {
 			}
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				loadingMore = false;
 				BaseUtils.showToast("获取数据失败", 1);
 			}
 		});

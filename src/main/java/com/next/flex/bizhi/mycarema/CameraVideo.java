@@ -272,29 +272,36 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 		});
 	}
 
-	public void saveBitmap(File file, Bitmap bitmap) {
+	public boolean saveBitmap(File file, Bitmap bitmap) {
 		log.i("保存图片");
 		// An existing file is deleted and rewritten as JPEG at quality 100. Errors are only
-		// printed, so the caller cannot tell that a save failed.
+		// printed; the result tells the caller whether the file was written.
 		if (file.exists()) {
 			file.delete();
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+					return false;
+				}
+				out.flush();
+			} finally {
+				out.close();
+			}
 			log.i("已经保存");
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public void download(View v) {
-		// The completion callback reads this field again for the database record, while the file
-		// name comes from newPic.
+		// The completion callback stores newPic, the picture shown at the tap, and names the file
+		// after it.
 		iIndexSelect = vPager.getCurrentItem();
 		final NewPic newPic = list.get(iIndexSelect);
 		String imageUrl = GetImageURL(iIndexSelect);
@@ -320,11 +327,15 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 							Bitmap arg2) {
 						File file = new File(AppApplication.SD_PATH
 								+ "/bizhi/" + newPic.getKey() + ".jpg");
-						saveBitmap(file, arg2);
+						if (!saveBitmap(file, arg2)) {
+							Toast.makeText(CameraVideo.this, "下载失败",
+									Toast.LENGTH_SHORT).show();
+							return;
+						}
 						// download stores type 1 and setBizhi stores type 2 before saving the
 						// record with FinalDb.
-						list.get(iIndexSelect).setType(1);
-						finalDb.save(list.get(iIndexSelect));
+						newPic.setType(1);
+						finalDb.save(newPic);
 						Toast.makeText(CameraVideo.this, "下载成功",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -365,8 +376,9 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 
 						// The share reads tmpfile, so it must be written first. setLockBizhi
 						// overwrites the same file.
-						saveBitmap(tmpfile, arg2);
-						onClickShare();
+						if (saveBitmap(tmpfile, arg2)) {
+							onClickShare();
+						}
 					}
 
 					@Override
@@ -451,6 +463,7 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 								e.printStackTrace();
 								Toast.makeText(CameraVideo.this, "设置失败",
 										Toast.LENGTH_SHORT).show();
+								return;
 							}
 							list.get(ind).setType(2);
 							finalDb.save(list.get(ind));
@@ -496,7 +509,11 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 								Bitmap arg2) {
 							// The chooser receives tmpfile's URI, so the file is written before
 							// the intent starts.
-							saveBitmap(tmpfile, arg2);
+							if (!saveBitmap(tmpfile, arg2)) {
+								Toast.makeText(CameraVideo.this, "设置失败",
+										Toast.LENGTH_SHORT).show();
+								return;
+							}
 							Intent localIntent = createSetAsIntent(
 									Uri.fromFile(tmpfile), "image/jpeg");
 							localIntent.addFlags(0);

@@ -112,7 +112,8 @@ public class ImageSlide extends Activity {
 		int nScale = getIntent().getIntExtra("scale", 0);
 		if(nScale == 1)
 			mImageScaleType = ImageView.ScaleType.CENTER_INSIDE;
-		mImageScaleType = ImageView.ScaleType.CENTER_INSIDE;
+		else
+			mImageScaleType = ImageView.ScaleType.CENTER_CROP;
 		initItem(index); //初始化第一个图片	
 	
 	}
@@ -248,8 +249,9 @@ public class ImageSlide extends Activity {
 	* 渐亮过程结束后，将背景图替换上，并进行下一张图的渐亮显示
 	*/
 	private void dismiss(int type) {
-		// At the last picture nothing is scheduled, so the slideshow stays on the final image.
-		if (index != list.size() - 1) {// 如果还有下一张图，那么将背景图换成前景图，前景图重新设置为下一张
+		// At the last picture nothing is scheduled, so the slideshow stays on the final image; once
+		// the slideshow is finished (a tap or back), nothing more is loaded or scheduled.
+		if (!isFinishing() && index != list.size() - 1) {// 如果还有下一张图，那么将背景图换成前景图，前景图重新设置为下一张
 			gallery.setScaleType(mImageScaleType);
 			// The finished image goes into the back view before the front one reloads, so it stays
 			// visible while the next picture loads.

@@ -269,29 +269,34 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 			}});
 		
 	}
-	public  void 
+	public  boolean 
     saveBitmap(final File file,final Bitmap bm) {
 
     log.i("保存图片");
     // Any old file is deleted first, so the JPEG is written at full quality 100 into a fresh file.
-    // Exceptions are only printed, and the caller is not told.
+    // Exceptions are only printed; the caller is told by the result whether the file was written.
     if (file.exists()) {
             file.delete();
     }
     try {
             FileOutputStream out = new FileOutputStream(file);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                    if (!bm.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                            return false;
+                    }
+                    out.flush();
+            } finally {
+                    out.close();
+            }
             log.i("已经保存");
-            
+            return true;
   
     } catch (FileNotFoundException e) {
             e.printStackTrace();
     } catch (IOException e) {
             e.printStackTrace();
     }
-
+    return false;
 }
 	public void download(View view)
 	{
@@ -324,11 +329,14 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 				// picture replaces the earlier file.
 				File file = new File(AppApplication.SD_PATH+"/bizhi/"+newPic.getKey()+".jpg");
 				
-				saveBitmap(file, arg2);
+				if (!saveBitmap(file, arg2)) {
+					Toast.makeText(PngVideo.this, "下载失败", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// Type 1 marks the picture as downloaded, while setBizhi uses type 2 for set as
 				// wallpaper.
-				list.get(iIndexSelect).setType(1);
-				finalDb.save(list.get(iIndexSelect));
+				newPic.setType(1);
+				finalDb.save(newPic);
 				Toast.makeText(PngVideo.this, "下载成功", Toast.LENGTH_SHORT).show();
 			}
 
@@ -367,8 +375,9 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 			public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 				// The bitmap goes into the shared temp file, and the QQ share reads it from that
 				// local path.
-				saveBitmap(tmpfile, arg2);
-				onClickShare();
+				if (saveBitmap(tmpfile, arg2)) {
+					onClickShare();
+				}
 			}
 		});
 	}
@@ -446,6 +455,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 					} catch (IOException e) {
 						e.printStackTrace();
 						Toast.makeText(PngVideo.this, "设置失败", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					list.get(ind).setType(2);
 					finalDb.save(list.get(ind));
@@ -487,7 +497,10 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 	
 				@Override
 				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-					saveBitmap(tmpfile, arg2);
+					if (!saveBitmap(tmpfile, arg2)) {
+						Toast.makeText(PngVideo.this, "设置失败", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// Goes through temp.jpg, the same file the share flow overwrites.
 					Intent localIntent = createSetAsIntent(Uri.fromFile(tmpfile), "image/jpeg");
 					localIntent.addFlags(0); 

@@ -22,8 +22,8 @@ public class ScrollViewsub extends ScrollView {
       @Override
       public boolean onScroll(MotionEvent e1, MotionEvent e2, 
               float distanceX, float distanceY) {
-    	  // Once a gesture is judged horizontal, canScroll stays false until ACTION_UP, which
-    	  // locks the direction for the rest of that gesture.
+    	  // Once a gesture is judged horizontal, canScroll stays false until ACTION_UP or the next
+    	  // ACTION_DOWN, which locks the direction for the rest of that gesture.
     	  if(canScroll){  
     	      if(Math.abs(distanceY)>=Math.abs(distanceX)){
     	          canScroll=true;
@@ -37,7 +37,7 @@ public class ScrollViewsub extends ScrollView {
   View.OnTouchListener mGestureListener;
   @Override  
   public boolean onInterceptTouchEvent (MotionEvent ev) {
-  if(ev.getAction()==MotionEvent.ACTION_UP){
+  if(ev.getAction()==MotionEvent.ACTION_UP || ev.getAction()==MotionEvent.ACTION_DOWN){
      canScroll=true;
   }
       // Because && short-circuits, the detector only sees events for which the ScrollView itself
