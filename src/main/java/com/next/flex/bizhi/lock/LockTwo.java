@@ -686,8 +686,9 @@ public class LockTwo extends Activity {
 
 							@Override
 							public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-								saveBitmap(tmpfile, arg2);
-								onClickShare();
+								if (saveBitmap(tmpfile, arg2)) {
+									onClickShare();
+								}
 							
 							}
 
@@ -727,24 +728,31 @@ public class LockTwo extends Activity {
 	     return  list.get(position).getKey();
 	 }
 	 
-	 public  void saveBitmap(File file,Bitmap bm) {
+	 public  boolean saveBitmap(File file,Bitmap bm) {
 		 
 			// An existing file is deleted first, and the image is written as JPEG at quality 100.
+			// The result tells the caller whether the file was written.
 			if (file.exists()) {
 				file.delete();
 			}
 			
 			try {
 				FileOutputStream out = new FileOutputStream(file);
-				bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					if (!bm.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+						return false;
+					}
+					out.flush();
+				} finally {
+					out.close();
+				}
+				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-
+			return false;
 		
 	}
 
