@@ -4,8 +4,8 @@ import static com.next.flex.bizhi.LaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
@@ -167,15 +167,10 @@ public class SettingsTest {
 		// destroyed, the service cancels its timer
 		Timer timer = getField(service.get(), "timer");
 		service.destroy();
-		try {
-			timer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-				}
-			}, 0);
-			fail("timer still running");
-		} catch (IllegalStateException cancelled) {
-		}
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 
 		auto.findViewById(R.id.lock_change_ll).performClick();
 		assertFalse(prefs.getBoolean("auton_lock", true));
