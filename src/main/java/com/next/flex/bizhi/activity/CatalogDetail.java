@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.google.gson.Gson;
@@ -110,7 +111,7 @@ public class CatalogDetail extends Activity{
 				NewPicResponse barRes =gson.fromJson(t, NewPicResponse.class);
 				if (barRes.getStatus() == null
 						|| !barRes.getStatus().equals("0")) {
-					BaseUtils.showToast("加载图片失败", 1);
+					BaseUtils.showToast("加载图片失败", Toast.LENGTH_LONG);
 					return;
 				}
 				// The first batch is page 0, so the next page getMorePic asks for is 1, also when
@@ -159,7 +160,7 @@ public class CatalogDetail extends Activity{
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 
 				super.onFailure(t, errorNo, strMsg);
-				BaseUtils.showToast("获取数据失败", 1);
+				BaseUtils.showToast("获取数据失败", Toast.LENGTH_LONG);
 			}
 
 		});
@@ -172,7 +173,7 @@ public class CatalogDetail extends Activity{
 		AjaxParams params = new AjaxParams();
 		params.put("act", "bz.wallpaper.category.get");
 		params.put("imei", BaseUtils.getIMEI(CatalogDetail.this));
-		params.put("page", new StringBuilder().append(pageCounts).toString());
+		params.put("page", String.valueOf(pageCounts));
 		params.put("pagesize", "200");
 		params.put("maxwidth", "360");
 		params.put("category", key);
@@ -186,7 +187,7 @@ public class CatalogDetail extends Activity{
 				NewPicResponse barRes =gson.fromJson(t, NewPicResponse.class);
 				if (barRes.getStatus() == null
 						|| !barRes.getStatus().equals("0")) {
-					BaseUtils.showToast("加载图片失败", 1);
+					BaseUtils.showToast("加载图片失败", Toast.LENGTH_LONG);
 					return;
 				}
 				pageCounts++;
@@ -219,7 +220,7 @@ public class CatalogDetail extends Activity{
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				loadingMore = false;
-				BaseUtils.showToast("获取数据失败", 1);
+				BaseUtils.showToast("获取数据失败", Toast.LENGTH_LONG);
 			}
 
 		});

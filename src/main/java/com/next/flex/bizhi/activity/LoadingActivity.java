@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.next.flex.bizhi.AppApplication;
@@ -163,7 +164,7 @@ public class LoadingActivity extends Activity {
 				NewPicResponse barRes =gson.fromJson(t, NewPicResponse.class);
 				if (barRes.getStatus() == null
 						|| !barRes.getStatus().equals("0")) {
-					BaseUtils.showToast("加载图片失败", 1);
+					BaseUtils.showToast("加载图片失败", Toast.LENGTH_LONG);
 					return;
 				}
 
@@ -188,7 +189,7 @@ public class LoadingActivity extends Activity {
 			}
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				BaseUtils.showToast("获取数据失败",1);
+				BaseUtils.showToast("获取数据失败", Toast.LENGTH_LONG);
 			}
 		});
 	}

@@ -302,7 +302,7 @@ public class ShakeActivity extends Activity {
 
 			// Only a 200 response is decoded. Any other status, a 5 s read timeout, or any
 			// exception returns null.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				inputStream = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(inputStream);
 			} else {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.google.gson.Gson;
@@ -100,7 +101,7 @@ public class CatalogFragment extends Fragment {
                         ((CataWaterfallAdapter) waterfallView.getAdapter()).notifyDataSetChanged();
                     }
                 } else {
-                    BaseUtils.showToast("加载图片失败", 1);
+                    BaseUtils.showToast("加载图片失败", Toast.LENGTH_LONG);
                 }
             }
 

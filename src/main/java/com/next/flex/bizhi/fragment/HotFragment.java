@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.google.gson.Gson;
@@ -155,7 +156,7 @@ public class HotFragment extends Fragment {
                     viewPager.setAdapter(new MyAdapter());
                     viewPager.setOnPageChangeListener(new MyPageChangeListener());
                 } else {
-                    BaseUtils.showToast(barRes.getDes(), 1);
+                    BaseUtils.showToast(barRes.getDes(), Toast.LENGTH_LONG);
                 }
 
                 FirstLoad();
@@ -164,7 +165,7 @@ public class HotFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
-                BaseUtils.showToast("获取数据失败", 1);
+                BaseUtils.showToast("获取数据失败", Toast.LENGTH_LONG);
             }
         });
     }
@@ -231,14 +232,14 @@ public class HotFragment extends Fragment {
                         });
                     }
                 } else {
-                    BaseUtils.showToast("加载图片失败", 1);
+                    BaseUtils.showToast("加载图片失败", Toast.LENGTH_LONG);
                 }
             }
 
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
-                BaseUtils.showToast("获取数据失败", 1);
+                BaseUtils.showToast("获取数据失败", Toast.LENGTH_LONG);
             }
         });
     }
@@ -286,14 +287,14 @@ public class HotFragment extends Fragment {
                         }
                     }
                 } else {
-                    BaseUtils.showToast("加载图片失败", 1);
+                    BaseUtils.showToast("加载图片失败", Toast.LENGTH_LONG);
                 }
             }
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 loadingMore = false;
-                BaseUtils.showToast("获取数据失败", 1);
+                BaseUtils.showToast("获取数据失败", Toast.LENGTH_LONG);
             }
         });
 

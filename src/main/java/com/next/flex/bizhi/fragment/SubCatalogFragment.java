@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.google.gson.Gson;
@@ -81,7 +82,7 @@ public class SubCatalogFragment extends Fragment {
 						((CataWaterfallAdapter) waterfallView.getAdapter()).notifyDataSetChanged();
 					}
 				}else{
-					BaseUtils.showToast("加载图片失败", 1);
+					BaseUtils.showToast("加载图片失败", Toast.LENGTH_LONG);
 				}
 				
 			}
@@ -89,7 +90,7 @@ public class SubCatalogFragment extends Fragment {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
-				BaseUtils.showToast("获取数据失败", 1);
+				BaseUtils.showToast("获取数据失败", Toast.LENGTH_LONG);
 			}
 		});
 	}

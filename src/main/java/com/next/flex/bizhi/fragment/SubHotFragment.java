@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.google.gson.Gson;
@@ -191,13 +192,13 @@ public class SubHotFragment extends Fragment {
 					
 					}					
 				} else {
-					BaseUtils.showToast("加载图片失败", 1);
+					BaseUtils.showToast("加载图片失败", Toast.LENGTH_LONG);
 				}
 			}
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				BaseUtils.showToast("获取数据失败", 1);
+				BaseUtils.showToast("获取数据失败", Toast.LENGTH_LONG);
 			}
 		});
 	}
@@ -244,13 +245,13 @@ public class SubHotFragment extends Fragment {
 						}
 					}
 				}else{
-					BaseUtils.showToast("加载图片失败", 1);
+					BaseUtils.showToast("加载图片失败", Toast.LENGTH_LONG);
 				}
 			}
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				loadingMore = false;
-				BaseUtils.showToast("获取数据失败", 1);
+				BaseUtils.showToast("获取数据失败", Toast.LENGTH_LONG);
 			}
 		});
 	}

@@ -541,10 +541,10 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 	@SuppressLint("DefaultLocale")
 	public Intent createSetAsIntent(Uri uri, String mimeType) {
 		if (uri.getScheme().equals("file")) {
-			// 46 is the char code of '.'. For a file URI with an extension, the passed mimeType is
-			// replaced by the lookup, e.g. temp.jpg gives "jpg" and image/jpeg. An extension the
-			// map does not know gives null. Non-file URIs keep the caller's type.
-			int i = uri.getPath().lastIndexOf(46);
+			// For a file URI with an extension, the passed mimeType is replaced by the lookup, e.g.
+			// temp.jpg gives "jpg" and image/jpeg. An extension the map does not know gives null.
+			// Non-file URIs keep the caller's type.
+			int i = uri.getPath().lastIndexOf('.');
 			if (i != -1)
 				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 						uri.getPath().substring(i + 1).toLowerCase());

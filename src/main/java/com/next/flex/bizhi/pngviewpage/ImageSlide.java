@@ -21,6 +21,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.next.flex.bizhi.R;
 import com.next.flex.bizhi.data.NewPic;
@@ -183,12 +184,12 @@ public class ImageSlide extends Activity {
 	{
 		if(isLoad)
 		{
-			BaseUtils.showToast("幻灯播放已取消...", 1);
+			BaseUtils.showToast("幻灯播放已取消...", Toast.LENGTH_LONG);
 			finish();
 		}
 		else
 		{
-			BaseUtils.showToast("图片正在加载...", 1);
+			BaseUtils.showToast("图片正在加载...", Toast.LENGTH_LONG);
 		}
 	}
 	private void InitGesure()

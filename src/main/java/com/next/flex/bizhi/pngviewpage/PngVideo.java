@@ -516,9 +516,9 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 	@SuppressLint("DefaultLocale") 
 	public Intent createSetAsIntent(Uri paramUri, String paramString) {
 	    if (paramUri.getScheme().equals("file")) {
-	        // 46 is the character code of '.'. For "/x/temp.jpg" the text after the last dot is
-	        // "jpg", which MimeTypeMap maps to "image/jpeg".
-	        int i = paramUri.getPath().lastIndexOf(46);
+	        // For "/x/temp.jpg" the text after the last dot is "jpg", which MimeTypeMap maps to
+	        // "image/jpeg".
+	        int i = paramUri.getPath().lastIndexOf('.');
 	        if (i != -1) {
 	            paramString = MimeTypeMap.getSingleton().getMimeTypeFromExtension(paramUri.getPath().substring(i + 1).toLowerCase());
 	        }

@@ -161,7 +161,7 @@ public class BizhiService extends Service {
 
 				if (CheckNetState()) {
 					Message msg = handler.obtainMessage();
-					msg.what = 4;
+					msg.what = MSG_GET_BITMAP;
 					handler.sendMessage(msg);
 				}
 				ReDisableSystemLock();
@@ -184,7 +184,7 @@ public class BizhiService extends Service {
 				//检查网络是否可用,下载锁屏图片
 				if (CheckNetState()) {
 					Message msg = handler.obtainMessage();
-					msg.what = 4;
+					msg.what = MSG_GET_BITMAP;
 					handler.sendMessage(msg);
 				}
 				//禁用系统键盘锁
@@ -619,7 +619,7 @@ public class BizhiService extends Service {
             conn.setRequestMethod("GET");
             // Only a 200 response is decoded. Any exception or other status returns null.
             conn.setReadTimeout(5000);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
                 bitmap = BitmapFactory.decodeStream(is);
             }
