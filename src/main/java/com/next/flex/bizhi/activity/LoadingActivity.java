@@ -179,9 +179,7 @@ public class LoadingActivity extends Activity {
 						PngView pngview =new PngView(LoadingActivity.this);
 						mImageViews[i]=pngview;
 						task =new ImgAsyncTask(LoadingActivity.this,i, mImageViews[i]);
-						NewPic address = list.get(i);
-						String adds = address.getSrc().toString();
-						task.execute(adds);
+						task.execute(list.get(i).getSrc());
 
 					}
 				}
@@ -209,7 +207,6 @@ public class LoadingActivity extends Activity {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			String imgUrl = params[0];
-			Bitmap bitmapCache;
 			HttpURLConnection httpURLConnection = null;
 			InputStream stream = null;
 			try {
@@ -217,8 +214,7 @@ public class LoadingActivity extends Activity {
 				httpURLConnection = (HttpURLConnection) url.openConnection();
 
 				stream = httpURLConnection.getInputStream();
-				bitmapCache = BitmapFactory.decodeStream(stream);
-				return bitmapCache;
+				return BitmapFactory.decodeStream(stream);
 			} catch(Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -363,7 +359,7 @@ public class LoadingActivity extends Activity {
 			String[] filesName = assets.list("image");
 			for (int j = 0; j < filesName.length; j++) {
 
-				InputStream bitm = (InputStream) getAssets().open("image/" + filesName[j]);
+				InputStream bitm = getAssets().open("image/" + filesName[j]);
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 

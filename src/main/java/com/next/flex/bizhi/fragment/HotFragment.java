@@ -110,8 +110,8 @@ public class HotFragment extends Fragment {
         viewPager = (ViewPager) topView.findViewById(R.id.vp);
         dots = new ArrayList<View>();
 
-        dots.add((View) topView.findViewById(R.id.v_dot0));
-        dots.add((View) topView.findViewById(R.id.v_dot1));
+        dots.add(topView.findViewById(R.id.v_dot0));
+        dots.add(topView.findViewById(R.id.v_dot1));
 
         loadData();
     }

@@ -948,7 +948,7 @@ public class LockTwo extends Activity {
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) mListViews.get(position));
+			container.removeView(mListViews.get(position));
 			// Removing and re-inserting null, rather than just removing, keeps every later slot at
 			// its own page index.
 			mListViews.remove(position); 

@@ -742,10 +742,7 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 	}
 
 	public String GetImageURL(int position) {
-		String path = list.get(position).getSrc();
-		if (path == null)
-			return null;
-		return path;
+		return list.get(position).getSrc();
 	}
 
 	private void initSensorListenter(Context context) {

@@ -810,7 +810,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 		public void destroyItem(ViewGroup container, int position,
 				Object object) {
 		
-			((ViewPager) container).removeView((View) mListViews.get(position));
+			container.removeView(mListViews.get(position));
 			// Put a null back in place of the removed view so later indices stay aligned with list
 			// positions and getCount does not shrink.
 			mListViews.remove(position);

@@ -179,7 +179,7 @@ public class Lock extends Activity {
 
 				// 追加到分类列表中
 				for (int m = 0; m < imageList.size(); m++) {
-					Catalog cata = (Catalog) imageList.get(m);
+					Catalog cata = imageList.get(m);
 					list.add(cata);
 				}
 				adapter = new LockAdapter(list, Lock.this, imagehand);
