@@ -90,9 +90,9 @@ public class AppApplication extends Application{
 	private String getProcessName_2() {
 		int id = android.os.Process.myPid();
 		String process_name = this.getPackageName();
-		android.app.ActivityManager actvityManager = (android.app.ActivityManager) this
+		android.app.ActivityManager activityManager = (android.app.ActivityManager) this
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		for (android.app.ActivityManager.RunningAppProcessInfo procInfo : actvityManager
+		for (android.app.ActivityManager.RunningAppProcessInfo procInfo : activityManager
 				.getRunningAppProcesses()) {
 			if (id == procInfo.pid) {
 				process_name = procInfo.processName;

@@ -86,7 +86,7 @@ public class ServiceTest {
 		ShadowChoreographer.setPaused(true);
 		ShakeActivity shake = open(ShakeActivity.class, lastStarted);
 		waitFor(() -> wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-		((Timer) getField(shake, "anmitimer")).cancel();
+		((Timer) getField(shake, "animTimer")).cancel();
 		// a shake while it shows starts nothing, and the listener still hears the next one
 		assertNull(shakeAndNext());
 		app.sendBroadcast(new Intent("android.shake.one"));
@@ -111,7 +111,7 @@ public class ServiceTest {
 		c.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
-		Timer timer = getField(c.get(), "anmitimer");
+		Timer timer = getField(c.get(), "animTimer");
 		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
 			public void run() {
 			}

@@ -197,7 +197,7 @@ public class LoadingActivity extends Activity {
 	 * kept, and hands it to its PngView.
 	 */
 	class ImgAsyncTask extends AsyncTask<String, Integer, Bitmap> {
-		int newwdidth;
+		int newWidth;
 		PngView imgV_00 = null;
 		int index;
 		public ImgAsyncTask(Context context,int index, PngView imgV){
@@ -241,9 +241,9 @@ public class LoadingActivity extends Activity {
 
 				// Keeps the aspect ratio, with the multiplication done before the integer
 				// division. Example: height 1920 and a 1000x1500 image give 1920*1000/1500 = 1280.
-				newwdidth = AppApplication.height*result.getWidth()/result.getHeight();
+				newWidth = AppApplication.height*result.getWidth()/result.getHeight();
 				try{
-					imgV_00.setShow(zoomImage(result,newwdidth,AppApplication.height));
+					imgV_00.setShow(zoomImage(result,newWidth,AppApplication.height));
 					if (result != null && !result.isRecycled()) {
 						// The source is recycled only after zoomImage has returned a separate
 						// copy.
@@ -348,9 +348,9 @@ public class LoadingActivity extends Activity {
 		// Guide images from assets/image are written under SD_PATH/bizhi/image/ with the same file
 		// names, re-encoded as JPEG. Any exception silently stops the remaining copies.
 		String dir=AppApplication.SD_PATH+"/bizhi/image/";
-		File dirfole = new File(dir);
-		if (!dirfole.isDirectory()) {
-			dirfole.mkdirs();
+		File dirFile = new File(dir);
+		if (!dirFile.isDirectory()) {
+			dirFile.mkdirs();
 		}
 
 		// 把 assets/image 下的图片复制到 SD 卡
@@ -420,23 +420,23 @@ public class LoadingActivity extends Activity {
 	/**
 	 * 设置当前的小点的位置
 	 * 
-	 * @param positon
+	 * @param position
 	 */
-	private void setCurrentDot(int positon) {
+	private void setCurrentDot(int position) {
 		// Out-of-range positions and reselecting the current page change nothing.
-		if (positon < 0 || positon > views.size() - 1 || currentIndex == positon) {
+		if (position < 0 || position > views.size() - 1 || currentIndex == position) {
 			return;
 		}
 
 		for (int i = 0; i < views.size(); i++) {
-			if (positon == i) {
+			if (position == i) {
 				dots[i].setImageResource(R.drawable.dot_pre);
 			} else {
 				dots[i].setImageResource(R.drawable.dot);
 			}
 		}
 
-		currentIndex = positon;
+		currentIndex = position;
 	}
 	private void goHome(){
 		intent=new Intent(activity,MainActivity.class);

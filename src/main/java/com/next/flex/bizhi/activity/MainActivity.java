@@ -40,14 +40,14 @@ import java.util.List;
 
 public class MainActivity extends FragmentActivity {
 	private ViewPager viewPager;
-	private RadioButton radio_hot, radio_catalog, radiao_setting;
+	private RadioButton radio_hot, radio_catalog, radio_setting;
 	private ImageView imageView;
 	private ArrayList<Fragment> views = new ArrayList<Fragment>();
 	private Fragment view1, view2, view3;
 	private int offset = 0;
 	private int currIndex = 0;
 	private int bmpw = 0;
-	private long firstime = 0;
+	private long firstTime = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class MainActivity extends FragmentActivity {
 	private void initViews() {
 		radio_hot = (RadioButton) findViewById(R.id.hot);
 		radio_catalog = (RadioButton) findViewById(R.id.catalog);
-		radiao_setting = (RadioButton) findViewById(R.id.setting);
+		radio_setting = (RadioButton) findViewById(R.id.setting);
 		view1 = new HotFragment();
 		view2 = new CatalogFragment();
 		view3 = new SettingFragment();
@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity {
 		viewPager.setOnPageChangeListener(new PageChangeLisener());
 		radio_hot.setOnClickListener(new MyOnClickListener(0));
 		radio_catalog.setOnClickListener(new MyOnClickListener(1));
-		radiao_setting.setOnClickListener(new MyOnClickListener(2));
+		radio_setting.setOnClickListener(new MyOnClickListener(2));
 		radio_hot.setChecked(true);
 	}
 
@@ -202,11 +202,11 @@ public class MainActivity extends FragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			// firstime starts at 0, so the first back press always shows the hint and records the
+			// firstTime starts at 0, so the first back press always shows the hint and records the
 			// time. A second press within 2000 ms closes every activity held by ActivityManager.
-			if ((System.currentTimeMillis() - firstime) > 2000) {
+			if ((System.currentTimeMillis() - firstTime) > 2000) {
 				BaseUtils.showToast("再按一次退出程序", Toast.LENGTH_LONG);
-				firstime = System.currentTimeMillis();
+				firstTime = System.currentTimeMillis();
 			} else {
 				ActivityManager.getInstance().finishActivities();
 			}

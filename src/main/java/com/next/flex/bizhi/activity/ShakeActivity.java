@@ -63,8 +63,8 @@ public class ShakeActivity extends Activity {
 	Bitmap bb = null;
 	Timer timer;
 	TimerTask task;
-	Timer anmitimer;
-	TimerTask anmitask;
+	Timer animTimer;
+	TimerTask animTask;
 	String url;
 	Timer gettimer;
 	TimerTask gettask;
@@ -95,8 +95,8 @@ public class ShakeActivity extends Activity {
 		if (operatingAnim != null) {
 			infoOperatingIV.startAnimation(operatingAnim);
 		}
-		anmitimer=new Timer();
-		anmitask=new TimerTask() {
+		animTimer=new Timer();
+		animTask=new TimerTask() {
 			@Override
 			public void run() {
 				inde++;
@@ -107,9 +107,9 @@ public class ShakeActivity extends Activity {
 					msg.what = 1;
 					handler.sendMessage(msg);
 				}else {
-					anmitimer.cancel();
-					anmitimer=null;
-					anmitask=null;
+					animTimer.cancel();
+					animTimer=null;
+					animTask=null;
 					sendBroadcast(new Intent("android.shake.one"));
 					finish();
 				}
@@ -118,7 +118,7 @@ public class ShakeActivity extends Activity {
 		// Fires every 3 s. The first tick, at 3 s, swaps to the second animation. The second tick,
 		// at 6 s, broadcasts "android.shake.one", finishes and ends the timer, so this screen stays
 		// up for about 6 s. Closed earlier, onDestroy ends it.
-		anmitimer.schedule(anmitask, 3000,3000);
+		animTimer.schedule(animTask, 3000,3000);
 		data = new Getbizhidata();
 		kstr = getIntent().getStringExtra("kstr");
 		ime = getIntent().getStringExtra("ime");
@@ -283,7 +283,7 @@ public class ShakeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Timer t = anmitimer;
+		Timer t = animTimer;
 		if (t != null) {
 			t.cancel();
 		}

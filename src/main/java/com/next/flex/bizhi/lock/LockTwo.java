@@ -82,11 +82,11 @@ import org.json.JSONObject;
 @SuppressLint("HandlerLeak")
 public class LockTwo extends Activity {
 	private ViewPager vPager;
-	private MyViewPagerAdapter Pagedapter;
+	private MyViewPagerAdapter pageAdapter;
 	private GestureDetector gestureDetector;
 	private LinearLayout mToolsViewContainer;
-	boolean bShwoHand1 = false;
-	boolean bShwoHand2 = false;
+	boolean bShowHand1 = false;
+	boolean bShowHand2 = false;
 	FinalDb finalDb;
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
@@ -102,7 +102,7 @@ public class LockTwo extends Activity {
 	protected final long CHANGE_MOVE_TIMEOUT = 20;
 	protected final long CHANGE_INSIDE_TIMEOUT = 2000;
 	protected final int SENSOR_CHANGE_WIDTH = 10;
-	protected final int DEFUAL_START_XVALUE = 10;
+	protected final int DEFAULT_START_XVALUE = 10;
 	private BroadcastReceiver mCustomReceiver;
 	private File tmpfile = new File(AppApplication.SD_PATH + "/bizhi/temp.jpg");
 	private int iIndexSelect;
@@ -193,8 +193,8 @@ public class LockTwo extends Activity {
 	private void getHandPrefer() {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = preferences.edit();
-		bShwoHand1 = preferences.getBoolean("lockgreenhand1", true);
-		bShwoHand2 = preferences.getBoolean("lockgreenhand2", true);
+		bShowHand1 = preferences.getBoolean("lockgreenhand1", true);
+		bShowHand2 = preferences.getBoolean("lockgreenhand2", true);
 		locksrc = preferences.getString("locksrc", null);
 		lockkey = preferences.getString("lockkey", null);
 
@@ -316,7 +316,7 @@ public class LockTwo extends Activity {
 	private void initView() {
 
 		ivTipHand = (ImageView) findViewById(R.id.imagehand);
-		if (bShwoHand1) {
+		if (bShowHand1) {
 			ivTipHand.setVisibility(View.VISIBLE);
 		} else {
 			ivTipHand.setVisibility(View.GONE);
@@ -351,9 +351,9 @@ public class LockTwo extends Activity {
  	    
  	     curd_date.setText(date);
  	     curd_time.setText(time);
-		 InitGesure();
-		 Pagedapter = new MyViewPagerAdapter();
-		 vPager.setAdapter(Pagedapter);
+		 InitGesture();
+		 pageAdapter = new MyViewPagerAdapter();
+		 vPager.setAdapter(pageAdapter);
 		vPager.setCurrentItem(iIndexSelect); 
 		 webOptions = new DisplayImageOptions.Builder()
 			.cacheInMemory(true)
@@ -397,7 +397,7 @@ public class LockTwo extends Activity {
 					@Override
 					public void run() {
 
-						if (bShwoHand2) {
+						if (bShowHand2) {
 							if (jj == 3) {
 								ivTipHand.setVisibility(View.VISIBLE);
 								ivTipHand.setImageResource(R.drawable.cilcktip);
@@ -543,7 +543,7 @@ public class LockTwo extends Activity {
 		return applicationName;
 	}
 
- 	private void initSensorListenter(Context context) {
+ 	private void initSensorListener(Context context) {
 		sm = (SensorManager) context.getSystemService(SENSOR_SERVICE); 
  	    mSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
  	    sm.registerListener(sensorEventListener,  
@@ -572,9 +572,9 @@ public class LockTwo extends Activity {
 		return;  
 		}  
 		lastUpdateTime = currentUpdateTime;  
-		if (event.values[0] <= DEFUAL_START_XVALUE && event.values[0] >= 1 ) {  
+		if (event.values[0] <= DEFAULT_START_XVALUE && event.values[0] >= 1 ) {  
 		OnDirectionRight();  
-		} else if (event.values[0] <= -1 && event.values[0] >= -DEFUAL_START_XVALUE) {  
+		} else if (event.values[0] <= -1 && event.values[0] >= -DEFAULT_START_XVALUE) {  
 		OnDirectionLeft();  
 		}
 		} 
@@ -605,7 +605,7 @@ public class LockTwo extends Activity {
 	 */
 	@Override
 	protected void onResume() {
-		initSensorListenter(this);
+		initSensorListener(this);
 		RegisterCustom();
 		super.onResume();
 	}
@@ -616,7 +616,7 @@ public class LockTwo extends Activity {
 		super.onDestroy();
 	}
 	
-	private void InitGesure() {
+	private void InitGesture() {
  		gestureDetector = new GestureDetector(this, new SimpleOnGestureListener() {
 
 			@Override
@@ -1070,7 +1070,7 @@ public class LockTwo extends Activity {
 								for (int i = 0; i < newlist.size(); i++) {
 									mListViews.add(i, null);
 								}
-								Pagedapter.notifyDataSetChanged();
+								pageAdapter.notifyDataSetChanged();
 								vPager.setCurrentItem(iIndexSelect); 
 
 								

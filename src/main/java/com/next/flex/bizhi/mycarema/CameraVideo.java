@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 public class CameraVideo extends Activity implements PullToRefreshView.OnRefreshListener {
 	PullToRefreshView mPullToRefreshView;
-	private MyViewPagerAdapter Pagedapter;
+	private MyViewPagerAdapter pageAdapter;
 	private List<NewPic> list;
 	private ViewPager vPager;
 	private ImageView iv_back;
@@ -89,7 +89,7 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 	protected final long CHANGE_INSIDE_TIMEOUT = 2000;
 
 	protected final int SENSOR_CHANGE_WIDTH = 10;
-	protected final int DEFUAL_START_XVALUE = 10;
+	protected final int DEFAULT_START_XVALUE = 10;
 	private LogUtil log = new LogUtil();
 
 	public ImageLoader imageLoader = ImageLoader.getInstance();
@@ -124,21 +124,21 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 			// indexes both. The adapter count comes from this size.
 			mListViews.add(i, null);
 		}
-		InitGesure();
+		InitGesture();
 		getHandPrefer();
 		InitHand();
 		InitView();
 	}
 
 	protected long lastUpdateTime = 0;
-	boolean bShwoHand = false;
+	boolean bShowHand = false;
 
 	@SuppressLint("CommitPrefEdits")
 	private void getHandPrefer() {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = preferences.edit();
 		// The default is true, so the tip shows on first run.
-		bShwoHand = preferences.getBoolean("greenhand", true);
+		bShowHand = preferences.getBoolean("greenhand", true);
 	}
 
 	private SensorManager sm;
@@ -167,13 +167,13 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 			// The time is stored before the range check, so a reading that moves nothing still
 			// starts a new throttle window.
 			lastUpdateTime = currentUpdateTime;
-			// DEFUAL_START_XVALUE / 10 is integer division and gives 1. So an x reading from 1 to
+			// DEFAULT_START_XVALUE / 10 is integer division and gives 1. So an x reading from 1 to
 			// 10 pans right and one from -10 to -1 pans left. Readings between -1 and 1 are a dead
 			// zone, and readings beyond ±10 are ignored.
 			if (event.values[0] <= SENSOR_CHANGE_WIDTH
-					&& event.values[0] >= DEFUAL_START_XVALUE / 10) {
+					&& event.values[0] >= DEFAULT_START_XVALUE / 10) {
 				OnDirectionRight();
-			} else if (event.values[0] <= -DEFUAL_START_XVALUE / 10
+			} else if (event.values[0] <= -DEFAULT_START_XVALUE / 10
 					&& event.values[0] >= -SENSOR_CHANGE_WIDTH)
 				OnDirectionLeft();
 		}
@@ -189,7 +189,7 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 
 	@Override
 	protected void onResume() {
-		initSensorListenter(this);
+		initSensorListener(this);
 		super.onResume();
 	}
 
@@ -204,7 +204,7 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 		hand_tip = (LinearLayout) findViewById(R.id.hand_tip);
 		// The flag is set to false as soon as the tip shows, so it appears once even if it is
 		// never tapped. preferences must already be set by getHandPrefer.
-		if (bShwoHand) {
+		if (bShowHand) {
 			editor = preferences.edit();
 			editor.putBoolean("greenhand", false);
 			editor.commit();
@@ -226,8 +226,8 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 		mToolsViewContainer = (ViewGroup) findViewById(R.id.bizhi_todo_container);
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		vPager = (ViewPager) findViewById(R.id.vPager);
-		Pagedapter = new MyViewPagerAdapter();
-		vPager.setAdapter(Pagedapter);
+		pageAdapter = new MyViewPagerAdapter();
+		vPager.setAdapter(pageAdapter);
 		vPager.setCurrentItem(iIndexSelect);
 
 		webOptions = new DisplayImageOptions.Builder()
@@ -638,7 +638,7 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 		finish();
 	}
 
-	private void InitGesure() {
+	private void InitGesture() {
 		gestureDetector = new GestureDetector(this,
 				new GestureDetector.SimpleOnGestureListener() {
 					@Override
@@ -745,7 +745,7 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 		return list.get(position).getSrc();
 	}
 
-	private void initSensorListenter(Context context) {
+	private void initSensorListener(Context context) {
 		sm = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);
 		mSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

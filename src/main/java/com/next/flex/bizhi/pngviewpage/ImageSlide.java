@@ -89,7 +89,7 @@ public class ImageSlide extends Activity {
 		
 		lMain.setBackgroundColor(Color.BLACK);
 		setContentView(lMain);
-		InitGesure();
+		InitGesture();
 		
 		webOptions = new DisplayImageOptions.Builder()
 											.cacheInMemory(true)
@@ -133,7 +133,7 @@ public class ImageSlide extends Activity {
 	}
 	@Override
 	protected void onResume() {
-		initSensorListenter(this);
+		initSensorListener(this);
 		super.onResume();
 	}
 	@Override
@@ -192,7 +192,7 @@ public class ImageSlide extends Activity {
 			BaseUtils.showToast("图片正在加载...", Toast.LENGTH_LONG);
 		}
 	}
-	private void InitGesure()
+	private void InitGesture()
 	{
 		 //按住的手势  
 		gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener()   
@@ -284,7 +284,7 @@ public class ImageSlide extends Activity {
 	 * Sensor events closer together than 20 ms are dropped.
 	 */
 	protected long CHANGE_TIMEOUT = 20;
-	private void initSensorListenter(Context context) {
+	private void initSensorListener(Context context) {
 		sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		mSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		sm.registerListener(sensorEventListener, mSensor,

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 public class MyImageView extends ImageView {
 	private final int STEP_MOVE_DIS = 5;
 	private Bitmap oriBitmap;//原始图
-	private int mTranslaX = 0;
+	private int mTranslateX = 0;
 	public MyImageView(Context context) {
 		super(context);
 	}
@@ -25,10 +25,10 @@ public class MyImageView extends ImageView {
 		int iDis = GetMoveDistance();
 		if(iDis == 0)
 			return false;
-		if(mTranslaX > (iDis*-1) && getScaleType() != ScaleType.CENTER_INSIDE)
+		if(mTranslateX > (iDis*-1) && getScaleType() != ScaleType.CENTER_INSIDE)
 		{//向左移动
-			mTranslaX-=STEP_MOVE_DIS;
-			mTranslaX = (mTranslaX < (iDis*-1))?(iDis*-1):mTranslaX; //边缘检测
+			mTranslateX-=STEP_MOVE_DIS;
+			mTranslateX = (mTranslateX < (iDis*-1))?(iDis*-1):mTranslateX; //边缘检测
 			postInvalidate();
 			return false;
 		}
@@ -48,10 +48,10 @@ public class MyImageView extends ImageView {
 		int iDis = GetMoveDistance();
 		if(iDis == 0)
 			return false;
-		if(mTranslaX < (iDis) && getScaleType() != ScaleType.CENTER_INSIDE)
+		if(mTranslateX < (iDis) && getScaleType() != ScaleType.CENTER_INSIDE)
 		{//向右移动
-			mTranslaX+=STEP_MOVE_DIS;
-			mTranslaX = (mTranslaX > iDis)?iDis:mTranslaX; //边缘检测
+			mTranslateX+=STEP_MOVE_DIS;
+			mTranslateX = (mTranslateX > iDis)?iDis:mTranslateX; //边缘检测
 			postInvalidate();
 			return false;
 		}
@@ -90,7 +90,7 @@ public class MyImageView extends ImageView {
 		if(getScaleType() == ScaleType.CENTER_CROP)
 		{
 			// Only CENTER_CROP honours the offset; other scale types draw unshifted.
-			canvas.translate(mTranslaX, 0);
+			canvas.translate(mTranslateX, 0);
 		}
 		super.onDraw(canvas);
 	}

@@ -68,13 +68,13 @@ import org.json.JSONObject;
 
 public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshListener {
 	private ViewPager  vPager;
-	private MyViewPagerAdapter	 Pagedapter;
+	private MyViewPagerAdapter	 pageAdapter;
 	private List<NewPic> list;
 	private GestureDetector gestureDetector;
 	protected final long CHANGE_MOVE_TIMEOUT=20;
 	protected final long CHANGE_INSIDE_TIMEOUT=2000;
 	protected final int SENSOR_CHANGE_WIDTH=10;
-	protected final int DEFUAL_START_XVALUE=10;
+	protected final int DEFAULT_START_XVALUE=10;
 	
 	private LayoutInflater layoutInflater;
 	
@@ -99,7 +99,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
     
     PullToRefreshView mPullToRefreshView;
 	private int jj=0;
-	boolean  bShwoHand1=false,bShwoHand2=false,bShwoHand3=false;
+	boolean  bShowHand1=false,bShowHand2=false,bShowHand3=false;
 	private SharedPreferences preferences;
 	private Editor editor;
 	
@@ -118,7 +118,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 			// filled and emptied by position and never removed.
 			mListViews.add(i, null);
 		}
-		InitGesure();
+		InitGesture();
 		getHandPrefer();
 		InitHand();
 		
@@ -131,9 +131,9 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 		editor = preferences.edit();
 		// A missing key reads as true, so all three tips show on first use until each is tapped
 		// away.
-		this.bShwoHand1 = preferences.getBoolean("greenhand1", true);
-		this.bShwoHand2 = preferences.getBoolean("greenhand2", true);
-		this.bShwoHand3 = preferences.getBoolean("greenhand3", true);
+		this.bShowHand1 = preferences.getBoolean("greenhand1", true);
+		this.bShowHand2 = preferences.getBoolean("greenhand2", true);
+		this.bShowHand3 = preferences.getBoolean("greenhand3", true);
 	}
 	@Override  
 	protected void onPause() {  
@@ -145,7 +145,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 	
 	 @Override
 	 protected void onResume() {  
-	    initSensorListenter(this);  
+	    initSensorListener(this);  
 	    super.onResume();  
 	 }  
 	
@@ -183,9 +183,9 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 		mToolsViewContainer = (ViewGroup)findViewById(R.id.bizhi_todo_container);
 		iv_back=(ImageView)findViewById(R.id.iv_back);
 		vPager=(ViewPager) findViewById(R.id.vPager);
-		Pagedapter=new MyViewPagerAdapter();
+		pageAdapter=new MyViewPagerAdapter();
 		
-		vPager.setAdapter(Pagedapter);
+		vPager.setAdapter(pageAdapter);
 		// Called before the page change listener is set, so the starting page does not count
 		// toward jj.
 		vPager.setCurrentItem(iIndexSelect);
@@ -226,7 +226,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 				// jj counts page selections since this screen opened; the tips belong to the 1st,
 				// 4th and 7th selection.
 				jj=jj+1;
-				if(bShwoHand1) {
+				if(bShowHand1) {
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -240,7 +240,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 					}, 1000);
 				
 				}
-				if(bShwoHand2) {
+				if(bShowHand2) {
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -253,7 +253,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 					}, 1000);
 				
 				}
-				if(bShwoHand3) {
+				if(bShowHand3) {
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -600,7 +600,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 	public void back_click(View v) {
 		finish();
 	}
-	private void InitGesure() {
+	private void InitGesture() {
 		gestureDetector=new GestureDetector(this,new GestureDetector.SimpleOnGestureListener(){
 
 			
@@ -715,7 +715,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 	{
 		return list.get(position).getSrc();
 	}
-	private void initSensorListenter(Context paramContext) {  
+	private void initSensorListener(Context paramContext) {  
 		  
         sm = (SensorManager) paramContext.getSystemService(SENSOR_SERVICE);  
   
@@ -886,10 +886,10 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 	  
 	        // Only the x-axis tilt is used: 1 to 10 moves one way, -10 to -1 the other, and the
 	        // band between -1 and 1 is ignored as noise.
-	        if (event.values[0] <= DEFUAL_START_XVALUE
+	        if (event.values[0] <= DEFAULT_START_XVALUE
 	        	&& event.values[0] >= 1) {
 	            OnDirectionRight();  
-	        } else if (event.values[0] <= -1 && event.values[0] >= -DEFUAL_START_XVALUE) {  
+	        } else if (event.values[0] <= -1 && event.values[0] >= -DEFAULT_START_XVALUE) {  
 	            OnDirectionLeft();  
 	        }  
 	    }  

@@ -29,13 +29,13 @@ public class PngView extends ImageView {
 	private int iDisX = 0;
 	private int iDisWidth;
 	private int iAveWidth;
-	protected long UPTATE_INTERVAL_TIME = 5000;// 用户滚动(晃动)手机后，多久后重新播动背景壁纸
-	private Context mContxt;
+	protected long UPDATE_INTERVAL_TIME = 5000;// 用户滚动(晃动)手机后，多久后重新播动背景壁纸
+	private Context mContext;
 
 	public PngView(Context context) {
 		super(context);
-		mContxt = context;
-		initSensorListenter(mContxt);
+		mContext = context;
+		initSensorListener(mContext);
 		// With MAX_VALUE, every interval comes out negative and all events are dropped until
 		// setShow or setImageBitmap records a real time.
 		lastUpdateTime = Long.MAX_VALUE;
@@ -51,7 +51,7 @@ public class PngView extends ImageView {
 	private SensorManager sm;
 	private Sensor mSensor;
 
-	private void initSensorListenter(Context context) {
+	private void initSensorListener(Context context) {
 		sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		mSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		sm.registerListener(sensorEventListener, mSensor, SensorManager.SENSOR_DELAY_GAME);
@@ -72,9 +72,9 @@ public class PngView extends ImageView {
 				// 距离上次时间小于CHANGE_TIMEOUT毫秒，忽略
 				return;
 			}
-			if (timeInterval < UPTATE_INTERVAL_TIME
+			if (timeInterval < UPDATE_INTERVAL_TIME
 					&& getScaleType() != ImageView.ScaleType.CENTER_CROP) {
-				// 距离上次时间小于UPTATE_INTERVAL_TIME，并且不是按屏幕高度裁剪显示就不响应
+				// 距离上次时间小于UPDATE_INTERVAL_TIME，并且不是按屏幕高度裁剪显示就不响应
 				return;
 			}
 

@@ -37,7 +37,7 @@ public class LockAdapter extends BaseAdapter {
 	ImageView imagehand;
 	
 	
-	boolean bShwoHand = false;
+	boolean bShowHand = false;
 	SharedPreferences preferences;
 	SharedPreferences.Editor editor;
 
@@ -151,8 +151,8 @@ public class LockAdapter extends BaseAdapter {
 						}	
 						// The hint is shown only on the first selection ever, because
 						// greenhandsource is then stored as false.
-						bShwoHand = preferences.getBoolean("greenhandsource", true);
-						if(bShwoHand)
+						bShowHand = preferences.getBoolean("greenhandsource", true);
+						if(bShowHand)
 						{								
 							editor= preferences.edit();
 							editor.putBoolean("greenhandsource", false);
