@@ -87,7 +87,7 @@ public class AppApplication extends Application{
 	 * Returns the name of the running process whose pid matches this one. The package name is used
 	 * when no entry matches.
 	 */
-	private String getProcessName_2() {
+	private String getCurProcessName() {
 		int id = android.os.Process.myPid();
 		String process_name = this.getPackageName();
 		android.app.ActivityManager activityManager = (android.app.ActivityManager) this

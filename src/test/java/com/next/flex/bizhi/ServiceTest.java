@@ -133,7 +133,7 @@ public class ServiceTest {
 		assertEquals(Service.START_STICKY, service.onStartCommand(new Intent(app, BizhiService.class), 0, 2));
 		assertEquals(LockTwo.class.getName(), screenOffAndNext());
 		assertNull(shakeAndNext());
-		assertEquals(30, (int) getField(service, "minu"));
+		assertEquals(30, (int) getField(service, "minutes"));
 
 		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(action("com.android.lock.stop.unlock"), 0, 3));
 		assertNull(screenOffAndNext());

@@ -283,7 +283,7 @@ public class SettingsTest {
 			}
 			service.onStartCommand(started, 0, i + 1);
 			if (i < 4) {
-				assertEquals(labels[i], minutes[i], (int) getField(service, "minu"));
+				assertEquals(labels[i], minutes[i], (int) getField(service, "minutes"));
 			}
 			assertEquals(labels[i], i < 4, getField(service, "timer") != null);
 		}

@@ -64,7 +64,7 @@ public class LoadingActivity extends Activity {
 	private FinalHttp finalHttp;
 	private Gson gson;
 	private Intent intent;
-	Bitmap bitmap1;
+	Bitmap scaledBitmap;
 
 
 	ImgAsyncTask task;
@@ -77,10 +77,10 @@ public class LoadingActivity extends Activity {
 
 		activity = this;
 		finalHttp=new FinalHttp();
-		String StringCookie = BaseUtils.getCookie(activity, "isfinish1");
+		String cookie = BaseUtils.getCookie(activity, "isfinish1");
 		// "isfinish1" equal to "finish" means the guide was already shown. The flag is written
 		// before the guide runs, so every later launch takes the splash path.
-		if(StringCookie != null && StringCookie.length() > 0 && BaseUtils.getCookie(activity, "isfinish1").equals("finish")){
+		if(cookie != null && cookie.length() > 0 && BaseUtils.getCookie(activity, "isfinish1").equals("finish")){
 			initView();
 			Constants.isGuide=false;
 		}else{
@@ -198,10 +198,10 @@ public class LoadingActivity extends Activity {
 	 */
 	class ImgAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 		int newWidth;
-		PngView imgV_00 = null;
+		PngView imgV = null;
 		int index;
 		public ImgAsyncTask(Context context,int index, PngView imgV){
-			this.imgV_00 = imgV;
+			this.imgV = imgV;
 			this.index = index;
 		}
 		@Override
@@ -243,7 +243,7 @@ public class LoadingActivity extends Activity {
 				// division. Example: height 1920 and a 1000x1500 image give 1920*1000/1500 = 1280.
 				newWidth = AppApplication.height*result.getWidth()/result.getHeight();
 				try{
-					imgV_00.setShow(zoomImage(result,newWidth,AppApplication.height));
+					imgV.setShow(zoomImage(result,newWidth,AppApplication.height));
 					if (result != null && !result.isRecycled()) {
 						// The source is recycled only after zoomImage has returned a separate
 						// copy.
@@ -274,12 +274,12 @@ public class LoadingActivity extends Activity {
 		// 缩放图片动作
 		matrix.postScale(scaleWidth, scaleHeight);
 		// Example: scaling 1000x1500 to 1280x1920 gives a scale of 1.28 on both axes.
-		bitmap1 = Bitmap.createBitmap(bgimage, 0, 0, (int)width,(int)height,matrix, true);
-		Bitmap img2 = bitmap1.copy(Bitmap.Config.ARGB_4444, false);
-		bitmap1.recycle();
-		bitmap1 = null;
+		scaledBitmap = Bitmap.createBitmap(bgimage, 0, 0, (int)width,(int)height,matrix, true);
+		Bitmap copy = scaledBitmap.copy(Bitmap.Config.ARGB_4444, false);
+		scaledBitmap.recycle();
+		scaledBitmap = null;
 		System.gc();
-		return img2;
+		return copy;
 	}
 
 	private void initView() {
@@ -359,7 +359,7 @@ public class LoadingActivity extends Activity {
 			String[] filesName = assets.list("image");
 			for (int j = 0; j < filesName.length; j++) {
 
-				InputStream bitm = getAssets().open("image/" + filesName[j]);
+				InputStream stream = getAssets().open("image/" + filesName[j]);
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -367,8 +367,8 @@ public class LoadingActivity extends Activity {
 				// which has none either.
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-				Bitmap bitmap = BitmapFactory.decodeStream(bitm, null, options);
-				bitm.close();
+				Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+				stream.close();
 
 				saveMyBitmap(bitmap, dir+filesName[j]);
 

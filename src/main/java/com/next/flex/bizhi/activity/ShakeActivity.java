@@ -57,10 +57,10 @@ public class ShakeActivity extends Activity {
 	Animation operatingAnim2;
 	Getbizhidata data;
 	// Allows only one wallpaper set per resume. Whichever comes first clears it: the download
-	// finishing with a picture in MyBBTask.onPostExecute, or the 1.5 s timer falling back to a
-	// bundled image. The other path then does nothing.
+	// finishing with a picture in LoadBitmapTask.onPostExecute, or the 1.5 s timer falling back to
+	// a bundled image. The other path then does nothing.
 	final AtomicBoolean isGET = new AtomicBoolean(true);
-	Bitmap bb = null;
+	Bitmap bitmap = null;
 	Timer timer;
 	TimerTask task;
 	Timer animTimer;
@@ -70,11 +70,11 @@ public class ShakeActivity extends Activity {
 	TimerTask gettask;
 	private FinalHttp finalHttp;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
-	int inde=0;
+	int tick=0;
 	
 	SharedPreferences preferences;
 	SharedPreferences.Editor editor;
-	String ime;
+	String imei;
 	int imgtag;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,8 +99,8 @@ public class ShakeActivity extends Activity {
 		animTask=new TimerTask() {
 			@Override
 			public void run() {
-				inde++;
-				if(inde==1){
+				tick++;
+				if(tick==1){
 					// run() is on the Timer thread, so the animation change is posted to the
 					// handler, which runs on the main thread.
 					Message msg = handler.obtainMessage();
@@ -121,7 +121,7 @@ public class ShakeActivity extends Activity {
 		animTimer.schedule(animTask, 3000,3000);
 		data = new Getbizhidata();
 		kstr = getIntent().getStringExtra("kstr");
-		ime = getIntent().getStringExtra("ime");
+		imei = getIntent().getStringExtra("ime");
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = preferences.edit();
 		// Read once per onCreate. loadFile saves the next index to preferences but never updates
@@ -136,11 +136,11 @@ public class ShakeActivity extends Activity {
 				operatingAnim.cancel();
 				infoOperatingIV.startAnimation(operatingAnim2);
 			}else if(2==msg.what){
-				MyserTask task = new MyserTask();
+				SetWallpaperTask task = new SetWallpaperTask();
 				task.execute();
 			}else if(5==msg.what){
-				MyBBTask tas = new MyBBTask();
-				tas.execute(url);
+				LoadBitmapTask task = new LoadBitmapTask();
+				task.execute(url);
 			}
 		};
 	};
@@ -160,7 +160,7 @@ public class ShakeActivity extends Activity {
 				|| (mobilestate != null && mobilestate.getState() == NetworkInfo.State.CONNECTED);
 	}
 		
-	private class MyserTask extends AsyncTask<String, Integer, Bitmap> {
+	private class SetWallpaperTask extends AsyncTask<String, Integer, Bitmap> {
 		
 		protected void onPreExecute() {
 			}
@@ -168,9 +168,9 @@ public class ShakeActivity extends Activity {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 		try {
-			// When the download or decode gave no bitmap, bb is null and nothing is set. A failure
-			// inside setWallpaper is ignored.
-			if(bb==null){
+			// When the download or decode gave no bitmap, bitmap is null and nothing is set. A
+			// failure inside setWallpaper is ignored.
+			if(bitmap==null){
 				return null;
 			}
 		} catch (Exception e) {
@@ -180,7 +180,7 @@ public class ShakeActivity extends Activity {
 			return null;
 		}
 		try {
-			setWallpaper(bb);
+			setWallpaper(bitmap);
 		} catch (Exception e) {
 		}
 			return null;
@@ -190,14 +190,14 @@ public class ShakeActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Bitmap bb) {
+		protected void onPostExecute(Bitmap bitmap) {
 		}
 
 		@Override
 		protected void onCancelled() {
 		}
 	}
-	private class MyBBTask extends AsyncTask<String, Integer, Bitmap> {
+	private class LoadBitmapTask extends AsyncTask<String, Integer, Bitmap> {
 		
 		protected void onPreExecute() {
 		}
@@ -205,16 +205,16 @@ public class ShakeActivity extends Activity {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			String uri=params[0];
-			bb=getBitmapFromNetWork(uri);
-			return bb;
+			bitmap=getBitmapFromNetWork(uri);
+			return bitmap;
 		}
 		
 		protected void onProgressUpdate(Integer... progresses) {
 		}
 		
 		@Override
-		protected void onPostExecute(Bitmap bb) {
-			if(bb != null && isGET.compareAndSet(true, false)){
+		protected void onPostExecute(Bitmap bitmap) {
+			if(bitmap != null && isGET.compareAndSet(true, false)){
 				Message msg = handler.obtainMessage();
 				msg.what = 2;
 				handler.sendMessage(msg);
@@ -231,12 +231,12 @@ public class ShakeActivity extends Activity {
 			// imgtag walks the files under assets/image in order and wraps after the last one.
 			// With 3 files, successive calls give 0, 1, 2, 0. An empty folder or a stored index
 			// past the end throws here, and the activity finishes without saving a new index.
-			InputStream is0 = getAssets().open("image/"+files[imgtag]);
-			BitmapFactory.Options opts0 = new BitmapFactory.Options();
-			opts0.inPreferredConfig = Bitmap.Config.RGB_565;
-			bb = BitmapFactory.decodeStream(is0, null, opts0);
-			is0.close();
-			MyserTask task = new MyserTask();
+			InputStream is = getAssets().open("image/"+files[imgtag]);
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inPreferredConfig = Bitmap.Config.RGB_565;
+			bitmap = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
+			SetWallpaperTask task = new SetWallpaperTask();
 			task.execute();
 			if (imgtag == files.length - 1) {
 				editor.putInt("imgtag",0);
@@ -331,16 +331,16 @@ public class ShakeActivity extends Activity {
 	private void loadRandom() {
 		if(Constants.imagessourcelist != null&& Constants.imagessourcelist.size()>0){
 			int length = Constants.imagessourcelist.size();
-			int[] tem = new int[length];
+			int[] keys = new int[length];
 			for (int k = 0; k < length; k++) {
 				if (Constants.imagessourcelist.get(k) != null) {
 					// Every non-null entry's key must parse as an int, or parseInt throws here.
-					// Only tem's length is used afterwards.
-					tem[k] = Integer.parseInt(Constants.imagessourcelist.get(k).getKey());
+					// Only the length of keys is used afterwards.
+					keys[k] = Integer.parseInt(Constants.imagessourcelist.get(k).getKey());
 				}
 			}
 			// Picks a random index from 0 to length - 1.
-			int index = (int) (Math.random() * tem.length);
+			int index = (int) (Math.random() * keys.length);
 			url = Constants.imagessourcelist.get(index).getSrc();
 			System.out.println("uri-----------str-------1------>" + url);
 			Message msg = handler.obtainMessage();
@@ -352,11 +352,11 @@ public class ShakeActivity extends Activity {
 	}
 
 	private void loadUrl() {
-		AjaxParams params1 = new AjaxParams();
-		params1.put("act", "bz.wallpaper.category.randOne.get");
-		params1.put("category", AppApplication.key);
-		params1.put("imei", BaseUtils.getIMEI(this));
-		finalHttp.get("http://api.example/action/", params1,
+		AjaxParams params = new AjaxParams();
+		params.put("act", "bz.wallpaper.category.randOne.get");
+		params.put("category", AppApplication.key);
+		params.put("imei", BaseUtils.getIMEI(this));
+		finalHttp.get("http://api.example/action/", params,
 				new AjaxCallBack<String>() {
 					@Override
 					public void onFailure(Throwable t, int errorNo,
@@ -370,10 +370,10 @@ public class ShakeActivity extends Activity {
 							// Drops the first 22 characters and the last character before parsing.
 							// A body of 22 characters or fewer is ignored, and so is one that
 							// fails to parse.
-							String sds = json.substring(22, json.length() - 1);
+							String content = json.substring(22, json.length() - 1);
 							try {
-								JSONObject ite = new JSONObject(sds);
-								url=ite.getString("src");
+								JSONObject item = new JSONObject(content);
+								url=item.getString("src");
 								Message msg = handler.obtainMessage();
 								msg.what = 5;
 								handler.sendMessage(msg);

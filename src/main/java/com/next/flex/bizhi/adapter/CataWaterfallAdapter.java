@@ -56,14 +56,14 @@ public class CataWaterfallAdapter extends BaseAdapter {
             holder = new Holder();
             convertView = LayoutInflater.from(context).inflate(R.layout.cata_item, null);
             holder.ivIcon = (ScaleImageView) convertView.findViewById(R.id.item_iv);
-            holder.ivText = (TextView) convertView.findViewById(R.id.item_tv);
+            holder.tvName = (TextView) convertView.findViewById(R.id.item_tv);
             holder.tvKey = (TextView) convertView.findViewById(R.id.row_key);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }
         final String url = list.get(position).getThumb();
-        holder.ivText.setText(list.get(position).getName());
+        holder.tvName.setText(list.get(position).getName());
         finalBitmap.configLoadingImage(R.drawable.image_default);
         finalBitmap.display(holder.ivIcon, url);
         holder.tvKey.setText("KEY:" + list.get(position).getKey());
@@ -90,7 +90,7 @@ public class CataWaterfallAdapter extends BaseAdapter {
 
     class Holder {
         public ScaleImageView ivIcon;
-        public TextView ivText, tvKey;
+        public TextView tvName, tvKey;
 
     }
 

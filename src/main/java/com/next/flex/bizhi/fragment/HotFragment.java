@@ -59,8 +59,8 @@ public class HotFragment extends Fragment {
     private WaterfallAdapter adapter;
     private List<NewPic> imageList;
     private LayoutInflater inflater;
-    private LinearLayout relativeLayout;
-    private Barner[] bras;
+    private LinearLayout headerLayout;
+    private Barner[] banners;
     private int pageCounts;
     private boolean loadingMore;
 
@@ -106,7 +106,7 @@ public class HotFragment extends Fragment {
         waterfallView.setPadding(10, 0, 10, 0);
         inflater = LayoutInflater.from(activity);
         View topView = inflater.inflate(R.layout.hot_top, null);
-        relativeLayout = (LinearLayout) topView.findViewById(R.id.frame);
+        headerLayout = (LinearLayout) topView.findViewById(R.id.frame);
         viewPager = (ViewPager) topView.findViewById(R.id.vp);
         dots = new ArrayList<View>();
 
@@ -131,11 +131,11 @@ public class HotFragment extends Fragment {
                 BarnerResponse barRes = gson.fromJson(t, BarnerResponse.class);
 
                 if (barRes.getStatus() != null && barRes.getStatus().equals("0")) {
-                    bras = barRes.getCatalog();
+                    banners = barRes.getCatalog();
                     Log.e("t1", t);
-                    for (int i = 0; i < bras.length; i++) {
+                    for (int i = 0; i < banners.length; i++) {
                         ImageView imageView = new ImageView(activity);
-                        finalBitmap.display(imageView, bras[i].getThumb());
+                        finalBitmap.display(imageView, banners[i].getThumb());
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         android.widget.LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         imageView.setLayoutParams(mParams);
@@ -149,7 +149,7 @@ public class HotFragment extends Fragment {
                             dots.add(dot);
                         }
                     }
-                    for (int i = bras.length; i < dots.size(); i++) {
+                    for (int i = banners.length; i < dots.size(); i++) {
                         dots.get(i).setVisibility(View.GONE);
                     }
 
@@ -209,7 +209,7 @@ public class HotFragment extends Fragment {
                         imageList = new ArrayList<NewPic>(imageListTemp);
                         Constants.imageslist = imageList;
                         adapter = new WaterfallAdapter(imageList, activity);
-                        waterfallView.addHeaderView(relativeLayout);
+                        waterfallView.addHeaderView(headerLayout);
                         waterfallView.setAdapter(adapter);
                         waterfallView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -269,17 +269,17 @@ public class HotFragment extends Fragment {
                     pageCounts++;
                     if (barRes.getBizhi().length > 0) {
                         List<NewPic> imageListTemp = Arrays.asList(barRes.getBizhi());
-                        List<NewPic> imageListn = new ArrayList<NewPic>(imageListTemp);
+                        List<NewPic> newList = new ArrayList<NewPic>(imageListTemp);
                         if (imageList != null && imageList.size() != 0) {
                             Log.e("size0", imageList.size() + "");
-                            Log.e("size1", imageListn.size() + "");
+                            Log.e("size1", newList.size() + "");
                             if (imageListTemp != null) {
-                                imageList.addAll(imageListn);
+                                imageList.addAll(newList);
                                 adapter.notifyDataSetChanged();
 
                             }
                         } else {
-                            imageList = imageListn;
+                            imageList = newList;
                             Constants.imageslist = imageList;
                             adapter = new WaterfallAdapter(imageList, activity);
                             waterfallView.setAdapter(adapter);
@@ -368,8 +368,8 @@ public class HotFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, CatalogDetail.class);
-                    intent.putExtra("key", bras[position].getBaseurl());
-                    intent.putExtra("name", bras[position].getName());
+                    intent.putExtra("key", banners[position].getBaseurl());
+                    intent.putExtra("name", banners[position].getName());
                     activity.startActivity(intent);
                 }
             });

@@ -58,11 +58,11 @@ public class SubHotFragment extends Fragment {
 	private List<View> dots;
 	private FinalHttp finalHttp;
 	private FinalBitmap finalBitmap;
-	private Barner[] bras;
+	private Barner[] banners;
 	public String key = "";
 	private int pageCounts; //记录拉取到第几页的数据
 	private boolean loadingMore;
-	private LinearLayout relativeLayout;
+	private LinearLayout headerLayout;
 	private int mScreenWidth=360;
 	@Override
 	public void onAttach(Activity activity) {

@@ -92,7 +92,7 @@ public class LockTwo extends Activity {
 	private SharedPreferences.Editor editor;
 
 	private List<NewPic> list = new ArrayList<NewPic>();
-	private int jj = 0;
+	private int pageChanges = 0;
 	private DisplayImageOptions webOptions;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private Handler handler = new Handler();
@@ -265,8 +265,8 @@ public class LockTwo extends Activity {
 
 				}
 			} else {
-				MyThread myth = new MyThread(kstr, locksrc);
-				new Thread(myth).start();
+				MyThread thread = new MyThread(kstr, locksrc);
+				new Thread(thread).start();
 			}
 
 		} else {
@@ -328,9 +328,9 @@ public class LockTwo extends Activity {
 			public void onClick(View arg0) {
 
 				ivTipHand.setVisibility(View.GONE);
-				// The tip view serves both hints. When jj is 3 the second hint is being shown, so
-				// lockgreenhand2 is cleared; otherwise lockgreenhand1 is.
-				if (jj == 3) {
+				// The tip view serves both hints. When pageChanges is 3 the second hint is being
+				// shown, so lockgreenhand2 is cleared; otherwise lockgreenhand1 is.
+				if (pageChanges == 3) {
 					editor = preferences.edit();
 					editor.putBoolean("lockgreenhand2", false);
 					editor.commit();
@@ -374,10 +374,10 @@ public class LockTwo extends Activity {
 
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
-			public boolean onTouch(View arg0, MotionEvent j) {
+			public boolean onTouch(View arg0, MotionEvent event) {
 				// Returning false leaves the touch to the ViewPager for paging, while the detector
 				// still sees taps and flings.
-				gestureDetector.onTouchEvent(j);
+				gestureDetector.onTouchEvent(event);
 				return false;
 			}
 		});
@@ -389,16 +389,16 @@ public class LockTwo extends Activity {
 				savePre(arg0);
 				
 
-				// jj counts page changes. On the third change, and one second later, the same hint
-				// image comes back with the tap tip if lockgreenhand2 is still set.
-				jj++;
+				// pageChanges counts page changes. On the third change, and one second later, the
+				// same hint image comes back with the tap tip if lockgreenhand2 is still set.
+				pageChanges++;
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
 
 						if (bShowHand2) {
-							if (jj == 3) {
+							if (pageChanges == 3) {
 								ivTipHand.setVisibility(View.VISIBLE);
 								ivTipHand.setImageResource(R.drawable.cilcktip);
 							}
@@ -457,18 +457,18 @@ public class LockTwo extends Activity {
 	 private void savePre(int arg0) {
 			
 			
-			 String str  =GetImageURL(arg0);
-			 String kess = GetImageKey(arg0);
-			 editor.putString("locksrc", str);
-			 editor.putString("lockkey", kess);
+			 String src  =GetImageURL(arg0);
+			 String key = GetImageKey(arg0);
+			 editor.putString("locksrc", src);
+			 editor.putString("lockkey", key);
 				editor.commit();
-				if(kess != null){
+				if(key != null){
 				LockNewPic lockpic = new LockNewPic();
-				lockpic.setKey(kess);
-				lockpic.setSrc(str);
+				lockpic.setKey(key);
+				lockpic.setSrc(src);
 				
 				List<LockNewPic> userList = finalDb
-						.findAllByWhere(LockNewPic.class, " src=\"" + escapeSql(str)
+						.findAllByWhere(LockNewPic.class, " src=\"" + escapeSql(src)
 								+ "\"");
 
 				if ((userList == null) || (userList.size() == 0)) {
@@ -669,9 +669,9 @@ public class LockTwo extends Activity {
 	public void lockshare(View v) {
 		ImageView ivView = new ImageView(this);
 		String path = AppApplication.SD_PATH + "/bizhi/";
-		File filecre = new File(path);
-		if (!filecre.isDirectory()) {
-			filecre.mkdirs();
+		File dir = new File(path);
+		if (!dir.isDirectory()) {
+			dir.mkdirs();
 		}
 		String str = GetImageURL(vPager.getCurrentItem());
 		imageLoader.displayImage(str, ivView, webOptions, new ImageLoadingListener() {
@@ -870,17 +870,17 @@ public class LockTwo extends Activity {
 			}
 			
 			int mMinute = c.get(Calendar.MINUTE);
-			String s;
+			String minute;
 			if (mMinute < 10) {
-				s = "0" + mMinute;
+				minute = "0" + mMinute;
 			} else {
-				s = "" + mMinute;
+				minute = "" + mMinute;
 			}
 			
 			
 			// Hours and minutes are padded to two digits, so 9 hours 5 minutes shows as "09:05".
 			// The month and day are padded the same way, so March gives "03".
-			time = hour + ":" + s;
+			time = hour + ":" + minute;
 			date = "" + mYear +  "年" + mon + "月" + day + "日" +" "+getWeekOfDate(new Date());
 
 	}
@@ -920,8 +920,8 @@ public class LockTwo extends Activity {
 					LockTwo.this.finish();
 				}
 			};
-			IntentFilter ifr = new IntentFilter("com.android.lock.unlock");
-			registerReceiver(mCustomReceiver, ifr);
+			IntentFilter filter = new IntentFilter("com.android.lock.unlock");
+			registerReceiver(mCustomReceiver, filter);
 		}
 	}
 	
@@ -1041,9 +1041,9 @@ public class LockTwo extends Activity {
 					// Only status "0" replaces the data. A null response becomes "" and fails
 					// parsing as a JSONException, which leaves the old list untouched.
 					if ("0".equals(status)) {
-						String da = ob.getString("bizhi");
+						String bizhiJson = ob.getString("bizhi");
 
-						JSONArray data = new JSONArray(da);
+						JSONArray data = new JSONArray(bizhiJson);
 					
 
 						// Both lists are rebuilt together on the UI thread, so each picture keeps a

@@ -514,10 +514,10 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 										Toast.LENGTH_SHORT).show();
 								return;
 							}
-							Intent localIntent = createSetAsIntent(
+							Intent intent = createSetAsIntent(
 									Uri.fromFile(tmpfile), "image/jpeg");
-							localIntent.addFlags(0);
-							startActivity(Intent.createChooser(localIntent,
+							intent.addFlags(0);
+							startActivity(Intent.createChooser(intent,
 									"请选择"));
 
 						}
@@ -549,10 +549,10 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 						uri.getPath().substring(i + 1).toLowerCase());
 		}
-		Intent localIntent = new Intent("android.intent.action.ATTACH_DATA");
-		localIntent.setDataAndType(uri, mimeType);
-		localIntent.putExtra("mimeType", mimeType);
-		return localIntent;
+		Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+		intent.setDataAndType(uri, mimeType);
+		intent.putExtra("mimeType", mimeType);
+		return intent;
 	}
 
 	/**
@@ -564,22 +564,22 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		/** 取得popupwindow的view **/
-		View semView = layoutInflater.inflate(R.layout.slideshow, null);
+		View popupView = layoutInflater.inflate(R.layout.slideshow, null);
 		/** 创建一个PopuWidow对象 **/
-		mPopupWindow = new PopupWindow(semView, ViewGroup.LayoutParams.MATCH_PARENT,
+		mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		/** 使其可触摸 **/
 		mPopupWindow.setTouchable(true);
 		/** 使其能接收按键事件 **/
-		semView.setFocusableInTouchMode(true);
+		popupView.setFocusableInTouchMode(true);
 
 		// Default that matches the bar's zero position when it is never moved.
 		time = 3;
-		mPopupWindow.showAtLocation(semView, Gravity.CENTER, 0, 0);
+		mPopupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
-		final TextView slideshow_sec = (TextView) semView
+		final TextView slideshow_sec = (TextView) popupView
 				.findViewById(R.id.slideshow_sec);
-		SeekBar seekBar = (SeekBar) semView.findViewById(R.id.slideshow_seekbar);
+		SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.slideshow_seekbar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 
@@ -602,7 +602,7 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 
 			}
 		});
-		semView.findViewById(R.id.slideshow_start).setOnClickListener(
+		popupView.findViewById(R.id.slideshow_start).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -620,7 +620,7 @@ public class CameraVideo extends Activity implements PullToRefreshView.OnRefresh
 						startActivity(intent);
 					}
 				});
-		semView.setOnKeyListener(new View.OnKeyListener() {
+		popupView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((keyCode == KeyEvent.KEYCODE_BACK)

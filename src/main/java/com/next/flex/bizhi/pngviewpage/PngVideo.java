@@ -98,7 +98,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
     protected long lastUpdateTime = 0;
     
     PullToRefreshView mPullToRefreshView;
-	private int jj=0;
+	private int pageChanges=0;
 	boolean  bShowHand1=false,bShowHand2=false,bShowHand3=false;
 	private SharedPreferences preferences;
 	private Editor editor;
@@ -164,15 +164,15 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 		    	hand_tip.setVisibility(View.GONE);
 		    	// Only the tip tied to the current selection count is marked as seen; a tap at any
 		    	// other count hides the tip without saving.
-		    	if(jj==1){
+		    	if(pageChanges==1){
 		    		editor = preferences.edit();
 		    		editor.putBoolean("greenhand1", false);
 		    		editor.commit();
-		    	}else if(jj==4){
+		    	}else if(pageChanges==4){
 		    		editor = preferences.edit();
 		    		editor.putBoolean("greenhand2", false);
 		    		editor.commit();
-		    	}else if(jj==7){
+		    	}else if(pageChanges==7){
 		    		editor = preferences.edit();
 		    		editor.putBoolean("greenhand3", false);
 		    		editor.commit();
@@ -187,7 +187,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 		
 		vPager.setAdapter(pageAdapter);
 		// Called before the page change listener is set, so the starting page does not count
-		// toward jj.
+		// toward pageChanges.
 		vPager.setCurrentItem(iIndexSelect);
 	
 		 webOptions = new DisplayImageOptions.Builder()
@@ -223,9 +223,9 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 
 			@Override
 			public void onPageSelected(int arg0) {
-				// jj counts page selections since this screen opened; the tips belong to the 1st,
-				// 4th and 7th selection.
-				jj=jj+1;
+				// pageChanges counts page selections since this screen opened; the tips belong to
+				// the 1st, 4th and 7th selection.
+				pageChanges=pageChanges+1;
 				if(bShowHand1) {
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
@@ -233,7 +233,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 						public void run() {
 							// Checked again after the delay, so a tip is skipped if the user has
 							// already swiped past that selection.
-							if(jj==1){
+							if(pageChanges==1){
 								hand_tip.setVisibility(View.VISIBLE);
 							}
 						}
@@ -245,7 +245,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if(jj==4){
+							if(pageChanges==4){
 								hand_tip.setVisibility(View.VISIBLE);
 								hand_tip.setImageResource(R.drawable.doubleclick);
 							}
@@ -258,7 +258,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if(jj==7){
+							if(pageChanges==7){
 								hand_tip.setVisibility(View.VISIBLE);
 								hand_tip.setImageResource(R.drawable.pulldown);
 							}
@@ -347,10 +347,10 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 	public  void shareImage(View view)
 	{
  		// temp.jpg lives in this directory, so it is created before the bitmap is written.
- 		String url=AppApplication.SD_PATH+"/bizhi/";
- 		boolean isTrue = new File(url).isDirectory();
- 		if (!isTrue) {
- 			new File(url).mkdirs();
+ 		String path=AppApplication.SD_PATH+"/bizhi/";
+ 		boolean isDirectory = new File(path).isDirectory();
+ 		if (!isDirectory) {
+ 			new File(path).mkdirs();
  		}
  		
  		String str = GetImageURL(vPager.getCurrentItem());
@@ -502,9 +502,9 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 						return;
 					}
 					// Goes through temp.jpg, the same file the share flow overwrites.
-					Intent localIntent = createSetAsIntent(Uri.fromFile(tmpfile), "image/jpeg");
-					localIntent.addFlags(0); 
-					startActivity(Intent.createChooser(localIntent, "请选择"));
+					Intent intent = createSetAsIntent(Uri.fromFile(tmpfile), "image/jpeg");
+					intent.addFlags(0); 
+					startActivity(Intent.createChooser(intent, "请选择"));
 				}
 	
 				
@@ -514,22 +514,22 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 		}
 	}
 	@SuppressLint("DefaultLocale") 
-	public Intent createSetAsIntent(Uri paramUri, String paramString) {
-	    if (paramUri.getScheme().equals("file")) {
+	public Intent createSetAsIntent(Uri uri, String mimeType) {
+	    if (uri.getScheme().equals("file")) {
 	        // For "/x/temp.jpg" the text after the last dot is "jpg", which MimeTypeMap maps to
 	        // "image/jpeg".
-	        int i = paramUri.getPath().lastIndexOf('.');
+	        int i = uri.getPath().lastIndexOf('.');
 	        if (i != -1) {
-	            paramString = MimeTypeMap.getSingleton().getMimeTypeFromExtension(paramUri.getPath().substring(i + 1).toLowerCase());
+	            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(uri.getPath().substring(i + 1).toLowerCase());
 	        }
 	    }
 
 	    // ATTACH_DATA makes the chooser list apps that can use the image, for example to set it as
 	    // a wallpaper.
-	    Intent localIntent = new Intent("android.intent.action.ATTACH_DATA");
-	    localIntent.setDataAndType(paramUri, paramString);
-	    localIntent.putExtra("mimeType", paramString);
-	    return localIntent;
+	    Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+	    intent.setDataAndType(uri, mimeType);
+	    intent.putExtra("mimeType", mimeType);
+	    return intent;
 	}
 	
 	
@@ -537,18 +537,18 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 	@SuppressLint("InflateParams") private void showTimeDialog()
 	{
 		 layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE); 
-	    View view2=layoutInflater.inflate(R.layout.slideshow, null);
-	    mPopupWindow = new PopupWindow(view2, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,true);
+	    View popupView=layoutInflater.inflate(R.layout.slideshow, null);
+	    mPopupWindow = new PopupWindow(popupView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,true);
 	    mPopupWindow.setTouchable(true); 
-	    view2.setFocusableInTouchMode(true);
+	    popupView.setFocusableInTouchMode(true);
 
 	   // Default interval when the seek bar is never moved.
 	   time=3;
 
-        mPopupWindow.showAtLocation(view2, Gravity.CENTER, 0, 0);
-        final TextView slideshow_sec=(TextView)view2.findViewById(R.id.slideshow_sec);
+        mPopupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+        final TextView slideshow_sec=(TextView)popupView.findViewById(R.id.slideshow_sec);
         
-        SeekBar seekBar = (SeekBar)view2.findViewById(R.id.slideshow_seekbar);
+        SeekBar seekBar = (SeekBar)popupView.findViewById(R.id.slideshow_seekbar);
         seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -564,7 +564,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 				slideshow_sec.setText(time+"秒");
 			}
 		});
-        view2.findViewById(R.id.slideshow_start).setOnClickListener(new View.OnClickListener() {
+        popupView.findViewById(R.id.slideshow_start).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				mPopupWindow.dismiss();
@@ -581,7 +581,7 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 			}
 
 		});
-        view2.setOnKeyListener(new android.view.View.OnKeyListener(){
+        popupView.setOnKeyListener(new android.view.View.OnKeyListener(){
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) 
 			{
@@ -715,9 +715,9 @@ public class PngVideo extends Activity  implements PullToRefreshView.OnRefreshLi
 	{
 		return list.get(position).getSrc();
 	}
-	private void initSensorListener(Context paramContext) {  
+	private void initSensorListener(Context context) {  
 		  
-        sm = (SensorManager) paramContext.getSystemService(SENSOR_SERVICE);  
+        sm = (SensorManager) context.getSystemService(SENSOR_SERVICE);  
   
         mSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);  
   

@@ -60,9 +60,9 @@ public class BizhiService extends Service {
     TimerTask task;
     SharedPreferences preferences;
     Getbizhidata data;
-    Bitmap bb;
+    Bitmap bitmap;
     String kstr = "0";
-    String ime;
+    String imei;
     /**
      * 设置好间隔的自动时间之后，设置为true，否则为false
      */
@@ -70,14 +70,14 @@ public class BizhiService extends Service {
     public final int MSG_SETWALLPAPER = 2;
     public final int MSG_START_SHAKE_ACTIVITY = 3;
     public final String ACTION = "com.next.flex.bizhi.service.bizhiservice";
-    MyReceiver broadservice;
+    MyReceiver shakeReceiver;
     ShakeListener mShakeListener;
 	private static final int MSG_GET_BITMAP = 4;
 
     /**
      * 配置文件设置的间隔自动更换的时间间隔，单位是分钟
      */
-    int minu = 0;
+    int minutes = 0;
 
     /**
      * 开启或关闭主动选择模式，从配置文件中获取
@@ -102,8 +102,8 @@ public class BizhiService extends Service {
     public void onCreate() {
         super.onCreate();
         // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a Service context.
-        zdLockIntent = new Intent(BizhiService.this, LockTwo.class);
-		zdLockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        lockIntent = new Intent(BizhiService.this, LockTwo.class);
+		lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		Notification notification = new Notification();
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -117,10 +117,10 @@ public class BizhiService extends Service {
 		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		mKeyguardLock= mKeyguardManager.newKeyguardLock("LockTwo");
 
-		broadservice = new MyReceiver();
+		shakeReceiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_SHAKE_ONE);
-		registerReceiver(broadservice, filter);
+		registerReceiver(shakeReceiver, filter);
     }
 
     /**
@@ -203,7 +203,7 @@ public class BizhiService extends Service {
     
     private String Tag = BizhiService.class.getSimpleName();
 	
-	private Intent zdLockIntent = null;
+	private Intent lockIntent = null;
 	private KeyguardManager mKeyguardManager = null;
 	private KeyguardManager.KeyguardLock mKeyguardLock = null;
 	//通话中为true
@@ -466,10 +466,10 @@ public class BizhiService extends Service {
      * @param source_key 与源相关的值
      */
     private void initBizhiInfo(String source_key) {
-        ime = BaseUtils.getIMEI(BizhiService.this);
+        imei = BaseUtils.getIMEI(BizhiService.this);
         data = new Getbizhidata();
         kstr = source_key;
-        AppApplication.imei = ime;
+        AppApplication.imei = imei;
         AppApplication.key = kstr;
     }
 
@@ -491,16 +491,16 @@ public class BizhiService extends Service {
             task = null;
             isAuton = false;
         } else if ("\u4e00\u5206\u949f".equals(auton_time)) {
-            minu = 1;
+            minutes = 1;
             isAuton = true;
         } else if ("\u5341\u5206\u949f".equals(auton_time)) {
-            minu = 10;
+            minutes = 10;
             isAuton = true;
         } else if ("\u534a\u5c0f\u65f6".equals(auton_time)) {
-            minu = 30;
+            minutes = 30;
             isAuton = true;
         } else if ("\u4e00\u5c0f\u65f6".equals(auton_time)) {
-            minu = 60;
+            minutes = 60;
             isAuton = true;
         }
         if (isAuton) {
@@ -521,7 +521,7 @@ public class BizhiService extends Service {
                 }
             };
             // 1000表示一秒之后执行
-            timer.schedule(task, 1000, minu * 60 * 1000);
+            timer.schedule(task, 1000, minutes * 60 * 1000);
 
         }
 
@@ -568,14 +568,14 @@ public class BizhiService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_SETWALLPAPER:
-                // Runs on AutoThread, off the main thread. bb is a field. When loadData returns
-                // null, bb keeps the bitmap from the last run and that bitmap is set again.
-                if (data.loadData(kstr, ime) != null) {
-                    bb = getBitmapFromNetWork(data.loadData(kstr, ime));
+                // Runs on AutoThread, off the main thread. bitmap is a field. When loadData returns
+                // null, it keeps the picture from the last run and that picture is set again.
+                if (data.loadData(kstr, imei) != null) {
+                    bitmap = getBitmapFromNetWork(data.loadData(kstr, imei));
                 }
                 try {
-                    if (null != bb) {
-                        setWallpaper(bb);
+                    if (null != bitmap) {
+                        setWallpaper(bitmap);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -587,7 +587,7 @@ public class BizhiService extends Service {
                     // A service has no task of its own, so NEW_TASK is required here too.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("kstr", kstr);
-                    intent.putExtra("ime", ime);
+                    intent.putExtra("ime", imei);
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -598,8 +598,8 @@ public class BizhiService extends Service {
             	// extras then use this key instead of source_key.
             	lock_key = preferences.getString("lock_key", "1");
     			kstr=lock_key;
-    			MyThread myth = new MyThread(kstr);
-    			new Thread(myth).start();
+    			MyThread thread = new MyThread(kstr);
+    			new Thread(thread).start();
                 break;
             default:
                 break;
@@ -654,7 +654,7 @@ public class BizhiService extends Service {
     	}
     	mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     	UnregisterScreen();
-    	unregisterReceiver(broadservice); 
+    	unregisterReceiver(shakeReceiver); 
     	if(mKeyguardLock!=null){
 			mKeyguardLock.reenableKeyguard();
 			mKeyguardLock=null;
@@ -696,8 +696,8 @@ public class BizhiService extends Service {
 					JSONObject ob = new JSONObject(json);
 					String status = ob.getString("status");
 					if ("0".equals(status)) {
-						String da = ob.getString("bizhi");
-						JSONArray data = new JSONArray(da);
+						String bizhiJson = ob.getString("bizhi");
+						JSONArray data = new JSONArray(bizhiJson);
 					
 						imageslist = new ArrayList<NewPic>();
 						for (int i = 0; i < data.length(); i++) {
@@ -732,7 +732,7 @@ public class BizhiService extends Service {
 		// As in onStartCommand, false means the custom lock screen is enabled.
 		if(!lock)
 		{
-			startActivity(zdLockIntent);
+			startActivity(lockIntent);
 		}
 	}
 	

@@ -45,7 +45,7 @@ public class AutoChange extends Activity {
 				// so the value read in onCreate may be out of date.
 				auton_time= preferences.getString("auton_time", "关闭");
 				MyDialog selectDialog=new MyDialog(AutoChange.this,R.style.dialog);
-				selectDialog.setText(change_time_tv,editor,auton_time,AutoChange.this);
+				selectDialog.setValues(change_time_tv,editor,auton_time,AutoChange.this);
 				Window win = selectDialog.getWindow();  
 			     WindowManager.LayoutParams params = new WindowManager.LayoutParams();  
 			   win.setAttributes(params); 

@@ -32,7 +32,7 @@ public class LockAdapter extends BaseAdapter {
 	private Context act;
 	private CheckBox[] chks;
 	int key = 1;
-	String kesr = "1";
+	String selectedKey = "1";
 	
 	ImageView imagehand;
 	
@@ -86,14 +86,14 @@ public class LockAdapter extends BaseAdapter {
 	}
 
 	String lock_key;
-	// This Handler is bound to the Looper of the thread that creates the adapter, and kesr is read
-	// when the message is handled.
+	// This Handler is bound to the Looper of the thread that creates the adapter, and selectedKey is
+	// read when the message is handled.
 	private Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			Getbizhidata data = new Getbizhidata();
-			data.loadDataLock(act,kesr,AppApplication.imei);
+			data.loadDataLock(act,selectedKey,AppApplication.imei);
 
 		}
 
@@ -135,9 +135,9 @@ public class LockAdapter extends BaseAdapter {
 				lock_key = list.get(position).getKey();
 			     if(isChecked) {
 			    	 key = position;
-			    	 // kesr is set before the message is sent so the handler loads the new
+			    	 // selectedKey is set before the message is sent so the handler loads the new
 			    	 // key.
-			    	 kesr = lock_key;
+			    	 selectedKey = lock_key;
 			    	 Message msg = new Message();
 						handler.sendMessage(msg);
 						editor.putString("lock_key", lock_key);
@@ -166,9 +166,9 @@ public class LockAdapter extends BaseAdapter {
 			    		// When the stored selection is unchecked, row 1 and key "1" take its
 			    		// place; checking chks[1], if row 1 is shown, runs its listener and stores
 			    		// that key again.
-			    		String _key = preferences.getString("lock_key", "1");
+			    		String storedKey = preferences.getString("lock_key", "1");
 				    	chks[position].setChecked(false);
-				    	if(_key.equals(lock_key)){
+				    	if(storedKey.equals(lock_key)){
 				    		lock_key = lock_key.substring(0, 1);
 				    		key = 1;
 				    		if (chks[1] != null) {
@@ -204,7 +204,7 @@ public class LockAdapter extends BaseAdapter {
 
 		// doInBackground返回时触发
 		@Override
-		protected void onPostExecute(Bitmap bb) {
+		protected void onPostExecute(Bitmap bitmap) {
 		}
 
 		@Override

@@ -39,17 +39,17 @@ public class MyAdapter extends BaseAdapter
     FinalDb finalDb;
 	String source_key;
 	int key=1;
-	String kesr="1";
+	String selectedKey="1";
 	/**
-	 * The message carries no data. handleMessage reads kesr, which the listener sets just before
-	 * it sends the message.
+	 * The message carries no data. handleMessage reads selectedKey, which the listener sets just
+	 * before it sends the message.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			Getbizhidata data = new Getbizhidata();
-			data.loadDataSource(act, kesr, AppApplication.imei);
+			data.loadDataSource(act, selectedKey, AppApplication.imei);
 		}
 	};
 	
@@ -140,7 +140,7 @@ public class MyAdapter extends BaseAdapter
 				if (isChecked) 
 				{
 					key=position;
-					kesr=source_key;
+					selectedKey=source_key;
 					Message msg = new Message();
 					// sendMessage queues the load, so it runs after this listener returns
 					// rather than inside it.
@@ -157,10 +157,10 @@ public class MyAdapter extends BaseAdapter
 						}
 					}
 				}else {
-					String _key=preferences.getString("source_key", "1");
+					String storedKey=preferences.getString("source_key", "1");
 					chks[position].setChecked(false);
 					// Unchecking the stored source falls back to row 1 and stores "1".
-					if (_key.equals(source_key)) {
+					if (storedKey.equals(source_key)) {
 						source_key=source_key.substring(0, 1);
 						key=1;
 						if (chks[1]!=null) {
@@ -172,9 +172,9 @@ public class MyAdapter extends BaseAdapter
 				}
 				// The service is started after every change, whether the box was checked or
 				// unchecked.
-				Intent ins = new Intent();
-				ins.setClass(act, BizhiService.class);
-				act.startService(ins);
+				Intent intent = new Intent();
+				intent.setClass(act, BizhiService.class);
+				act.startService(intent);
 			}
 		});
         return convertView;

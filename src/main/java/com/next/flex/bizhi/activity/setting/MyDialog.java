@@ -12,7 +12,7 @@ import com.next.flex.bizhi.R;
 import com.next.flex.bizhi.service.BizhiService;
 
 /**
- * setText must be called before the dialog is first shown. onCreate reads auton_time, and the
+ * setValues must be called before the dialog is first shown. onCreate reads auton_time, and the
  * listener uses the editor and context.
  */
 public class MyDialog extends AlertDialog 
@@ -30,7 +30,7 @@ public class MyDialog extends AlertDialog
 	}
 
 	//设置得到的值
-	public void setText(TextView change_time_tv,SharedPreferences.Editor editor,String auton_time,Context context)
+	public void setValues(TextView change_time_tv,SharedPreferences.Editor editor,String auton_time,Context context)
 	{
 		this.change_time_tv=change_time_tv;
 		this.editor=editor;
