@@ -63,7 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 7: the main screen's tabs, the hot and catalog tabs, CatalogDetail and SubCatalogActivity. */
+/** The main screen's tabs, the hot and catalog tabs, CatalogDetail and SubCatalogActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 	static final String API = "http://wallpaper-api.example/action/";

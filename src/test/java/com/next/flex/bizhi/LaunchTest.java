@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 and 2: the first launch (guide) and later launches (splash) of LoadingActivity. */
+/** The first launch (guide) and later launches (splash) of LoadingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	static final String IMG = "http://img.wallpaper.example/pic/";

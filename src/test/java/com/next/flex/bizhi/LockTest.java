@@ -65,7 +65,7 @@ public class LockTest {
 		SettingsTest.closeAll();
 	}
 
-	/** Job 13: with the lock on, the screen going off starts LockTwo: pictures, clock, date, tools, curtain. */
+	/** With the lock on, the screen going off starts LockTwo: pictures, clock, date, tools, curtain. */
 	@Test
 	public void lockScreen() throws Exception {
 		prefs.edit().putBoolean("lock", false).commit();

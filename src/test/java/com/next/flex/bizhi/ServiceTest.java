@@ -63,7 +63,7 @@ public class ServiceTest {
 		SettingsTest.closeAll();
 	}
 
-	/** Job 15: the Shake switch starts BizhiService's shake listener; a shake starts ShakeActivity, which sets a wallpaper. */
+	/** The Shake switch starts BizhiService's shake listener; a shake starts ShakeActivity, which sets a wallpaper. */
 	@Test
 	public void shake() throws Exception {
 		Shake screen = open(Shake.class, null);

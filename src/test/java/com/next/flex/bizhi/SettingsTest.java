@@ -96,7 +96,7 @@ public class SettingsTest {
 		closeAll();
 	}
 
-	/** Job 12: the switch stores "lock" and starts BizhiService with the lock action; a picked category loads its pictures. */
+	/** The lock switch stores "lock" and starts BizhiService with the lock action; a picked category loads its pictures. */
 	@Test
 	public void lockSettings() throws Exception {
 		final Lock lock = open(Lock.class, null);
@@ -127,7 +127,7 @@ public class SettingsTest {
 		assertEquals("com.android.lock.stop.unlock", shadowOf(app).getNextStartedService().getAction());
 	}
 
-	/** Job 14: the dialog's choice is stored and shown, the service's timer then sets the wallpaper; lock-change switch. */
+	/** The AutoChange dialog's choice is stored and shown, the service's timer then sets the wallpaper; lock-change switch. */
 	@Test
 	public void autoChange() throws Exception {
 		AutoChange auto = open(AutoChange.class, null);
@@ -177,7 +177,7 @@ public class SettingsTest {
 		assertEquals("开启", text(auto, R.id.lock_change_tv));
 	}
 
-	/** Job 17: the picked source category is stored and its wallpapers loaded; the wifi-only switch is stored. */
+	/** The Source screen's picked category is stored and its wallpapers loaded; the wifi-only switch is stored. */
 	@Test
 	public void source() throws Exception {
 		Source source = open(Source.class, null);
@@ -194,7 +194,7 @@ public class SettingsTest {
 		assertEquals("已开启", text(source, R.id.web_wifi_only_tv));
 	}
 
-	/** Jobs 12 and 17: a catalog reply that is empty or not JSON leaves the grid empty. */
+	/** Lock and Source: a catalog reply that is empty or not JSON leaves the grid empty. */
 	@Test
 	public void brokenCatalogReply() throws Exception {
 		final String[] reply = { "" };
@@ -227,7 +227,7 @@ public class SettingsTest {
 		}
 	}
 
-	/** Job 18: clearing empties the image caches with a toast; About shows the manifest's version. */
+	/** Other: clearing empties the image caches with a toast; About shows the manifest's version. */
 	@Test
 	public void other() throws Exception {
 		Other other = open(Other.class, null);
@@ -246,7 +246,7 @@ public class SettingsTest {
 		assertEquals("当前版本：1.0", text(about, R.id.versionname));
 	}
 
-	/** Job 16: the settings item sends the desktop-shortcut broadcast whose intent opens ShakeActivity. */
+	/** The one-key change item sends the desktop-shortcut broadcast whose intent opens ShakeActivity. */
 	@Test
 	public void oneKeyChange() throws Exception {
 		settingsTab().findViewById(R.id.menu_change_paper_one_key).performClick();
@@ -257,7 +257,7 @@ public class SettingsTest {
 		assertEquals(ShakeActivity.class.getName(), open.getComponent().getClassName());
 	}
 
-	/** Job 19: the feedback item opens the feedback page. */
+	/** The feedback item opens the feedback page. */
 	@Test
 	public void feedback() throws Exception {
 		settingsTab().findViewById(R.id.menu_feedback).performClick();
